@@ -770,8 +770,8 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
         selfAvatar.setAvatar(String.valueOf(R.mipmap.qb_user0));
         selfAvatar.setName(getString(R.string.text_me));
         selfAvatar.setPhone(UserSession.getInstance().getPhone());
-        if (UserSession.getInstance().getVip() != null && UserSession.getInstance().getVip() > 0) {
-            int battery = UserSession.getInstance().getVip().intValue();
+        if (UserSession.getInstance().getBattery() != null && UserSession.getInstance().getBattery() > 0) {
+            int battery = UserSession.getInstance().getBattery().intValue();
             selfAvatar.setBattery(battery);
         } else {
             selfAvatar.setBattery(100);
