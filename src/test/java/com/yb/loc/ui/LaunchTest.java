@@ -1,0 +1,42 @@
+package com.yb.loc.ui;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.yb.loc.AppTestBase;
+import com.yb.loc.R;
+import com.yb.loc.util.PrefsUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest extends AppTestBase
+{
+    /** Job 1: the launcher fades in, shows the version, loads the ad config, finds no ad and opens the guide on a first run. */
+    @Test
+    public void firstRunOpensWelcome()
+    {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.yb.loc");
+        assertEquals(SplashActivity.class.getName(), launcher.getComponent().getClassName());
+        SplashActivity splash = launch(SplashActivity.class);
+        TextView version = (TextView) splash.findViewById(R.id.tv_privacy_ver);
+        assertEquals(str(R.string.text_version) + "1.0.0", version.getText().toString());
+        waitFor(() -> splash.isFinishing());
+        assertEquals(WelcomeActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void laterRunOpensMain()
+    {
+        PrefsUtil.putBoolean(RuntimeEnvironment.getApplication(), "guide", true);
+        SplashActivity splash = launch(SplashActivity.class);
+        waitFor(() -> splash.isFinishing());
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+}
