@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -13,7 +14,7 @@ import java.util.concurrent.Callable;
 
 import locserver.BackendServer;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,11 +29,12 @@ public abstract class AppTestBase
     protected static BackendServer server;
     private static int phoneSeq = 0;
 
-    @BeforeClass
-    public static void startServer() throws Exception
+    @Before
+    public void startServer() throws Exception
     {
         if (server == null) {
-            server = BackendServer.start(8808);
+            String base = RuntimeEnvironment.getApplication().getString(R.string.api_base_url);
+            server = BackendServer.start(Uri.parse(base).getPort());
         }
     }
 
