@@ -3,10 +3,12 @@ package com.yb.loc.ui;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.yb.loc.AppTestBase;
 import com.yb.loc.R;
+import com.yb.loc.data.UserSession;
 import com.yb.loc.util.PrefsUtil;
 
 import org.junit.Test;
@@ -24,11 +26,18 @@ public class LaunchTest extends AppTestBase
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.yb.loc");
         assertEquals(SplashActivity.class.getName(), launcher.getComponent().getClassName());
-        SplashActivity splash = launch(SplashActivity.class);
-        TextView version = (TextView) splash.findViewById(R.id.tv_privacy_ver);
-        assertEquals(str(R.string.text_version) + "1.0.0", version.getText().toString());
-        waitFor(() -> splash.isFinishing());
-        assertEquals(WelcomeActivity.class.getName(), nextStarted().getComponent().getClassName());
+        server.set("check_due", 1); // the config then lets the splash ask the ad stand-in, which has no ad
+        try {
+            SplashActivity splash = launch(SplashActivity.class);
+            TextView version = (TextView) splash.findViewById(R.id.tv_privacy_ver);
+            assertEquals(str(R.string.text_version) + "1.0.0", version.getText().toString());
+            waitFor(() -> splash.isFinishing());
+            assertTrue(UserSession.getInstance().isTtadReady());
+            assertEquals(View.GONE, splash.findViewById(R.id.yb_openad_layout).getVisibility());
+            assertEquals(WelcomeActivity.class.getName(), nextStarted().getComponent().getClassName());
+        } finally {
+            server.set("check_due", 0);
+        }
     }
 
     @Test
