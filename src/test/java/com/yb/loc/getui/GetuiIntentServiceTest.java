@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GetuiIntentServiceTest extends AppTestBase
@@ -30,7 +31,7 @@ public class GetuiIntentServiceTest extends AppTestBase
         PrefsUtil.putBoolean(app, "agree_privacy", true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
-        launch(MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Intent start;
         do {
             start = shadowOf(app).getNextStartedService();
@@ -41,5 +42,6 @@ public class GetuiIntentServiceTest extends AppTestBase
 
         Robolectric.buildService(GetuiIntentService.class, start).create().startCommand(0, 1);
         waitFor(() -> cid.equals(server.userInfo(uid).get("cid")));
+        controller.destroy(); // also ends the location helper's client, which outlives the test otherwise
     }
 }
