@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends AppTestBase
@@ -186,7 +187,7 @@ public class LoginActivityTest extends AppTestBase
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static org.robolectric.shadows.ShadowTelephonyManager telephony()
+    private static ShadowTelephonyManager telephony()
     {
         return shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE));
     }
