@@ -16,7 +16,6 @@ public class AvatarInfo {
     private int type;
     private String phone;
     private String name;
-    private short status;
     private String statusText;
     private String time;
     private String distance;
@@ -121,8 +120,9 @@ public class AvatarInfo {
         setStatus(state);
     }
 
+    /** Kept as the type, so getType() == 1 marks an accepted contact. */
     public void setStatus(short status) {
-        this.status = status;
+        this.type = status;
     }
 
     public void setStatusText(String statusText) {

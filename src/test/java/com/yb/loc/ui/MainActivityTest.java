@@ -1,0 +1,236 @@
+package com.yb.loc.ui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.TextureMapView;
+import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps.model.Marker;
+import com.yb.loc.AppTestBase;
+import com.yb.loc.R;
+import com.yb.loc.util.PrefsUtil;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Scanner;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainActivityTest.StreetGeocoder.class)
+public class MainActivityTest extends AppTestBase
+{
+    /** The device's geocoder: every point lies on a street named after its latitude. */
+    @Implements(Geocoder.class)
+    public static class StreetGeocoder
+    {
+        @Implementation
+        protected static boolean isPresent()
+        {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max)
+        {
+            Address address = new Address(Locale.CHINA);
+            address.setAddressLine(0, street(lat));
+            return Collections.singletonList(address);
+        }
+    }
+
+    static String street(double lat)
+    {
+        return String.format(Locale.ROOT, "纬%.4f路", lat);
+    }
+
+    protected Application app = RuntimeEnvironment.getApplication();
+    protected String phone;
+
+    /** A logged-in user past the agreement, with the three permissions and a GPS fix; returns the uid. */
+    protected String ready(double lat, double lng)
+    {
+        phone = newPhone();
+        String uid = login(phone);
+        PrefsUtil.putBoolean(app, "agree_privacy", true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        fix(lat, lng);
+        return uid;
+    }
+
+    protected void fix(double lat, double lng)
+    {
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(location);
+    }
+
+    /** Calls the backend as another phone's app would. */
+    protected static JSONObject api(String method, String... keysAndValues) throws Exception
+    {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=')
+                    .append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:" + server.port() + "/api/" + method).openConnection();
+        http.setDoOutput(true);
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(body.toString().getBytes("UTF-8"));
+        }
+        try (Scanner in = new Scanner(http.getInputStream(), "UTF-8")) {
+            return new JSONObject(in.useDelimiter("\\A").next());
+        }
+    }
+
+    /** fromUid follows the phone; the phone's owner (ownerUid) accepts when accept is set. */
+    protected static void follow(String fromUid, String phone, String ownerUid, boolean accept) throws Exception
+    {
+        api("attend", "uid", fromUid, "phone", phone);
+        if (accept) {
+            int accid = api("getAccountList", "uid", ownerUid).getInt("accid");
+            api("attachAccount", "uid", ownerUid, "accid", String.valueOf(accid), "status", "1");
+        }
+    }
+
+    protected static AMap map(MainActivity main)
+    {
+        return ((TextureMapView) main.findViewById(R.id.map)).getMap();
+    }
+
+    protected static Marker markerAt(AMap map, double lat, double lng)
+    {
+        for (Marker marker : map.getMapScreenMarkers()) {
+            if (marker.getPosition().latitude == lat && marker.getPosition().longitude == lng) {
+                return marker;
+            }
+        }
+        return null;
+    }
+
+    /** The strip's cell at position, once laid out. */
+    protected static View cell(MainActivity main, int position)
+    {
+        RecyclerView strip = (RecyclerView) main.findViewById(R.id.qb_main_top_list1);
+        strip.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        strip.layout(0, 0, 1080, 300);
+        RecyclerView.ViewHolder holder = strip.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    protected static String text(View root, int id)
+    {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Job 6: the fix centres the map on the user with the address, draws the own marker, reaches the server; type and fold toggles. */
+    @Test
+    public void ownPositionOnMap()
+    {
+        String uid = ready(31.2304, 121.4737);
+        MainActivity main = launch(MainActivity.class);
+        waitFor(() -> (Integer) server.userInfo(uid).get("fixes") == 1);
+        assertEquals(31.2304, (Double) server.userInfo(uid).get("lat"), 1e-9);
+        assertEquals(street(31.2304), server.userInfo(uid).get("address"));
+
+        AMap map = map(main);
+        assertEquals(new LatLng(31.2304, 121.4737), map.getCameraPosition().target);
+        assertEquals(15f, map.getCameraPosition().zoom, 0f);
+        assertEquals(street(31.2304), text(main.findViewById(android.R.id.content), R.id.qb_main_top_location));
+        View own = cell(main, 0);
+        assertEquals(str(R.string.text_me), text(own, R.id.qb_main_user_cell2_text));
+        Marker marker = markerAt(map, 31.2304, 121.4737);
+        assertNotNull(marker);
+        assertEquals(R.mipmap.qb_user_location0, marker.getIcon().getResourceId());
+
+        TextView type = (TextView) main.findViewById(R.id.tv_map_type_select_main);
+        assertEquals(AMap.MAP_TYPE_SATELLITE, map.getMapType());
+        click(main, R.id.tv_map_type_select_main);
+        assertEquals(AMap.MAP_TYPE_NORMAL, map.getMapType());
+        assertEquals(str(R.string.text_map_type_satellite), type.getText().toString());
+        click(main, R.id.tv_map_type_select_main);
+        assertEquals(AMap.MAP_TYPE_SATELLITE, map.getMapType());
+        assertEquals(str(R.string.text_map_type_normal), type.getText().toString());
+
+        View content = main.findViewById(R.id.ll_content_attent);
+        click(main, R.id.ll_action_fold);
+        assertEquals(View.GONE, content.getVisibility());
+        assertEquals(str(R.string.text_expand), text(main.findViewById(android.R.id.content), R.id.tv_action_fold));
+        click(main, R.id.ll_action_fold);
+        assertEquals(View.VISIBLE, content.getVisibility());
+        assertEquals(str(R.string.text_collapse), text(main.findViewById(android.R.id.content), R.id.tv_action_fold));
+    }
+
+    /** Job 7: a VIP sees the followed phone in the strip and on the map; its tap fills the panel, "notice" and "Ta track" act on it. */
+    @Test
+    public void followedPhoneForVip() throws Exception
+    {
+        String uid = ready(31.2304, 121.4737);
+        server.addFix(uid, 31.2304, 121.4737, street(31.2304), System.currentTimeMillis());
+        server.setVip(uid, true);
+        String friendPhone = newPhone();
+        String friend = server.register(friendPhone);
+        api("uploadLocation", "uid", friend, "lat", "31.24", "lng", "121.5", "address", "外滩", "battery", "66");
+        follow(uid, friendPhone, friend, true);
+
+        MainActivity main = launch(MainActivity.class);
+        waitFor(() -> cell(main, 1) != null);
+        View cell = cell(main, 1);
+        assertEquals(friendPhone, text(cell, R.id.qb_main_user_cell2_text));
+        assertEquals("66%", text(cell, R.id.qb_main_user_cell2_battery_count));
+        AMap map = map(main);
+        assertNotNull(markerAt(map, 31.24, 121.5));
+
+        cell.findViewById(R.id.qb_main_user_cell2_image).performClick();
+        View root = main.findViewById(android.R.id.content);
+        JSONObject seen = api("getAttentionList", "uid", uid).getJSONArray("result").getJSONObject(0);
+        assertEquals(seen.getString("distance") + str(R.string.text_distance_you), text(root, R.id.qb_main_top_text_distance));
+        assertEquals(seen.getString("loctime"), text(root, R.id.qb_main_time));
+        assertEquals("外滩", text(root, R.id.qb_main_top_location));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.qb_main_layout_notice_ta).getVisibility());
+        assertEquals(new LatLng(31.24, 121.5), map.getCameraPosition().target);
+
+        click(main, R.id.qb_main_layout_notice);
+        assertEquals(str(R.string.text_already_add_notify), lastToast());
+        waitFor(() -> api("getAppointmentList", "uid", uid).getJSONArray("result").length() == 1);
+        JSONObject reminder = api("getAppointmentList", "uid", uid).getJSONArray("result").getJSONObject(0);
+        assertEquals(friendPhone, reminder.getString("phone"));
+        assertEquals("外滩", reminder.getString("locaddr"));
+        assertEquals(1, reminder.getInt("arrive"));
+
+        click(main, R.id.qb_main_layout_ta_track);
+        android.content.Intent track = nextStarted();
+        assertEquals(LocationActivity.class.getName(), track.getComponent().getClassName());
+        assertEquals(Integer.parseInt(friend), track.getIntExtra("auid", 0));
+    }
+}
