@@ -4,12 +4,18 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Address;
+import android.os.Looper;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -20,12 +26,15 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.yb.loc.AppTestBase;
 import com.yb.loc.R;
+import com.yb.loc.service.MiniService;
 import com.yb.loc.util.PrefsUtil;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -34,11 +43,18 @@ import java.util.Scanner;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainActivityTest.StreetGeocoder.class)
@@ -229,8 +245,155 @@ public class MainActivityTest extends AppTestBase
         assertEquals(1, reminder.getInt("arrive"));
 
         click(main, R.id.qb_main_layout_ta_track);
-        android.content.Intent track = nextStarted();
+        Intent track = nextStarted();
         assertEquals(LocationActivity.class.getName(), track.getComponent().getClassName());
         assertEquals(Integer.parseInt(friend), track.getIntExtra("auid", 0));
+    }
+
+    /** Job 8: a pending follow request pops up; accept sends attachAccount status 1 and the follower may now see this phone. */
+    @Test
+    public void incomingFollowRequestAccepted() throws Exception
+    {
+        ready(31.2304, 121.4737);
+        String followerPhone = newPhone();
+        String follower = server.register(followerPhone);
+        follow(follower, phone, null, false);
+
+        launch(MainActivity.class);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertEquals(followerPhone + " 请求查看您的位置", text(popup.findViewById(android.R.id.content), R.id.qb_add_friend_pop_info));
+        popup.findViewById(R.id.qb_add_friend_pop_button_accept).performClick();
+        assertFalse(popup.isShowing());
+        waitFor(() -> "已同意".equals(lastToast()));
+        assertEquals(1, api("getAttentionList", "uid", follower).getJSONArray("result").getJSONObject(0).getInt("status"));
+    }
+
+    /**
+     * getAttentionList merge: an accepted phone gets a marker, a waiting one none and its tap hides the panel;
+     * a second load updates entries in place; vip 0 trims the strip and shows the warning and function layouts.
+     */
+    @Test
+    public void attentionListMergeAndVipSwitch() throws Exception
+    {
+        String uid = ready(31.2304, 121.4737);
+        server.setVip(uid, true);
+        String friendPhone = newPhone();
+        String friend = server.register(friendPhone);
+        api("uploadLocation", "uid", friend, "lat", "31.24", "lng", "121.5", "address", "外滩");
+        follow(uid, friendPhone, friend, true);
+        String waitingPhone = newPhone();
+        follow(uid, waitingPhone, null, false);
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        waitFor(() -> cell(main, 2) != null);
+        AMap map = map(main);
+        assertNotNull(markerAt(map, 31.24, 121.5));
+        View waiting = cell(main, 2);
+        assertEquals(waitingPhone, text(waiting, R.id.qb_main_user_cell2_text));
+        assertEquals(View.VISIBLE, waiting.findViewById(R.id.qb_main_user_cell2_battery_layout_unknown).getVisibility());
+        assertEquals(2, map.getMapScreenMarkers().size());
+        waiting.findViewById(R.id.qb_main_user_cell2_image).performClick();
+        assertEquals(View.GONE, main.findViewById(R.id.qb_main_top_location).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.qb_main_top_layout_distance).getVisibility());
+
+        api("uploadLocation", "uid", friend, "lat", "31.25", "lng", "121.51", "address", "陆家嘴");
+        controller.pause().resume();
+        waitFor(() -> markerAt(map, 31.25, 121.51) != null);
+        assertEquals(3, ((RecyclerView) main.findViewById(R.id.qb_main_top_list1)).getAdapter().getItemCount());
+        assertEquals(View.GONE, main.findViewById(R.id.qb_mine_top_warning).getVisibility());
+
+        server.setVip(uid, false);
+        controller.pause().resume();
+        waitFor(() -> ((RecyclerView) main.findViewById(R.id.qb_main_top_list1)).getAdapter().getItemCount() == 1);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.qb_mine_top_warning).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.qb_main_layout_function).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.qb_main_layout_my_track).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.qb_main_top_location).getVisibility());
+    }
+
+    /** The system's answer to the permission request, delivered as the platform delivers it. */
+    private static void answer(Activity activity, String[] permissions, int[] results)
+    {
+        Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        ReflectionHelpers.callInstanceMethod(activity, "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, 10085), ClassParameter.from(Intent.class, data));
+    }
+
+    /** onRequestPermissionsResult: ask again while a rationale may show, else the settings dialog; the settings trip re-checks. */
+    @Test
+    public void permissionResults()
+    {
+        phone = newPhone();
+        String uid = login(phone);
+        PrefsUtil.putBoolean(app, "agree_privacy", true);
+        fix(31.2304, 121.4737);
+        String[] asked = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE };
+        int granted = PackageManager.PERMISSION_GRANTED;
+        int denied = PackageManager.PERMISSION_DENIED;
+
+        MainActivity main = launch(MainActivity.class);
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertEquals(10085, request.requestCode);
+        assertArrayEquals(asked, request.requestedPermissions);
+
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(asked[0], true);
+        answer(main, asked, new int[] { denied, granted, granted });
+        assertNotSame(request, shadowOf(main).getLastRequestedPermission());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(asked[0], false);
+        answer(main, asked, new int[] { denied, granted, denied });
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(str(R.string.tips_open_permission, "定位,电话"),
+                text(dialog.findViewById(android.R.id.content), R.id.custom_dlg_message));
+        dialog.findViewById(R.id.custom_dlg_positive).performClick();
+        assertEquals(str(R.string.please_open_permissions), lastToast());
+        ShadowActivity.IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
+        assertEquals("package:com.yb.loc", settings.intent.getDataString());
+        assertEquals(10091, settings.requestCode);
+
+        request = shadowOf(main).getLastRequestedPermission();
+        shadowOf(main).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        assertNotSame(request, shadowOf(main).getLastRequestedPermission());
+
+        answer(main, asked, new int[0]);
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+        assertEquals(10091, shadowOf(main).getNextStartedActivityForResult().requestCode);
+
+        shadowOf(app).grantPermissions(asked);
+        answer(main, asked, new int[] { granted, granted, granted });
+        waitFor(() -> (Integer) server.userInfo(uid).get("fixes") == 1);
+        assertEquals(street(31.2304), text(main.findViewById(android.R.id.content), R.id.qb_main_top_location));
+    }
+
+    /** Job 26: the first fix starts MiniService; its periodic fixes are stored, uploaded and broadcast, and the map re-centres. */
+    @Test
+    public void backgroundFixesRecentreMap()
+    {
+        String uid = ready(31.2304, 121.4737);
+        MainActivity main = launch(MainActivity.class);
+        waitFor(() -> (Integer) server.userInfo(uid).get("fixes") == 1);
+        List<String> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            started.add(intent.getComponent().getClassName());
+        }
+        assertTrue(started.contains(MiniService.class.getName()));
+
+        fix(31.2404, 121.4837);
+        ServiceController<MiniService> service = Robolectric.buildService(MiniService.class).create();
+        waitFor(() -> (Integer) server.userInfo(uid).get("fixes") == 2);
+        assertEquals(31.2404, (Double) server.userInfo(uid).get("lat"), 1e-9);
+        assertEquals(new LatLng(31.2404, 121.4837), map(main).getCameraPosition().target);
+        assertEquals(street(31.2404), text(main.findViewById(android.R.id.content), R.id.qb_main_top_location));
+
+        fix(31.2504, 121.4937);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        waitFor(() -> (Integer) server.userInfo(uid).get("fixes") == 3);
+        assertEquals(new LatLng(31.2504, 121.4937), map(main).getCameraPosition().target);
+        service.destroy();
     }
 }
