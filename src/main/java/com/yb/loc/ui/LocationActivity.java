@@ -386,7 +386,7 @@ public class LocationActivity extends YBActivity {
                                                 }
 
                                                 // 起点与倒数第二个点组成的显示范围
-                                                LatLngBounds bounds = new LatLngBounds(pointList.get(0), pointList.get(pointList.size() - 2));
+                                                LatLngBounds bounds = new LatLngBounds(pointList.get(0), pointList.get(Math.max(0, pointList.size() - 2)));
                                                 map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 50));
 
                                                 // 开始画最新的运动轨迹
