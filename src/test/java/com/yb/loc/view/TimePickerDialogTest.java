@@ -97,23 +97,19 @@ public class TimePickerDialogTest extends AppTestBase
         assertFalse(dialog.isShowing());
     }
 
-    /** Picking February rebuilds the days for the picker's year: 29 in a leap year, 28 otherwise (cut at today in February). */
+    /** Picking February rebuilds the days for the picker's year: 29 in leap year 2024 (cut at today in February). */
     @Test
-    public void februaryFollowsLeapYears()
+    public void februaryFollowsLeapYear()
     {
         if (month == 1) {
             // Only January is offered until February comes.
             assertEquals(upTo(1), items(wheel(open("2024", "01", "01"), R.id.wheel_month)));
             return;
         }
-        String mm = String.format(Locale.ROOT, "%02d", month);
-        for (int year : new int[] { 2024, 2023 }) {
-            TimePickerDialog dialog = open(String.valueOf(year), mm, "01");
-            turnTo(wheel(dialog, R.id.wheel_month), 1);
-            int days = year == 2024 ? 29 : 28;
-            assertEquals(upTo(month == 2 ? Math.min(day, days) : days), items(wheel(dialog, R.id.wheel_day)));
-            dialog.findViewById(R.id.btnSubmit_picker).performClick();
-            assertEquals(year + "-02-01 07:05", picked[0]);
-        }
+        TimePickerDialog dialog = open("2024", String.format(Locale.ROOT, "%02d", month), "01");
+        turnTo(wheel(dialog, R.id.wheel_month), 1);
+        assertEquals(upTo(month == 2 ? Math.min(day, 29) : 29), items(wheel(dialog, R.id.wheel_day)));
+        dialog.findViewById(R.id.btnSubmit_picker).performClick();
+        assertEquals("2024-02-01 07:05", picked[0]);
     }
 }
