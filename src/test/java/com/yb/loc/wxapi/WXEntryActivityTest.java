@@ -1,0 +1,80 @@
+package com.yb.loc.wxapi;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.yb.loc.AppTestBase;
+import com.yb.loc.R;
+import com.yb.loc.ui.LocRedActivity;
+import com.yb.loc.ui.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class WXEntryActivityTest extends AppTestBase
+{
+    /** WeChat hands the result of a login authorisation to the entry screen; returns the screen it opened. */
+    private static Intent authorise(int errCode, String code)
+    {
+        WXEntryActivity entry = launch(WXEntryActivity.class);
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = errCode;
+        resp.code = code;
+        resp.state = "yb_login";
+        entry.onResp(resp);
+        waitFor(entry::isFinishing);
+        return nextStarted();
+    }
+
+    /** Job 18: the auth code goes to appCheck; its reply opens MainActivity as a login of the WeChat user. */
+    @Test
+    public void authCodeLogsIn()
+    {
+        String code = "wx" + newPhone();
+        Intent main = authorise(BaseResp.ErrCode.ERR_OK, code);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(0, main.getIntExtra("r", -9));
+        assertEquals("login", main.getStringExtra("ctype"));
+        assertEquals(code, server.userInfo(main.getStringExtra("uid")).get("wx"));
+    }
+
+    /** A logged-in user binds WeChat (r 0 without login details); a WeChat bound to another account gives r -1. */
+    @Test
+    public void loggedInUserBindsOrIsRefused()
+    {
+        String code = "wx" + newPhone();
+        String uid = login(newPhone());
+        Intent main = authorise(BaseResp.ErrCode.ERR_OK, code);
+        assertEquals(0, main.getIntExtra("r", -9));
+        assertFalse(main.hasExtra("ctype"));
+        assertEquals(code, server.userInfo(uid).get("wx"));
+
+        login(newPhone());
+        main = authorise(BaseResp.ErrCode.ERR_OK, code);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(-1, main.getIntExtra("r", -9));
+        assertEquals("该微信已绑定其他账号", main.getStringExtra("errmsg"));
+        assertEquals("该微信已绑定其他账号", lastToast());
+    }
+
+    /** A refused authorisation just closes; a return from the pay mini program opens LocRedActivity. */
+    @Test
+    public void deniedAndMiniProgramReturn()
+    {
+        assertNull(authorise(BaseResp.ErrCode.ERR_AUTH_DENIED, null));
+
+        WXEntryActivity entry = launch(WXEntryActivity.class);
+        WXLaunchMiniProgram.Resp resp = new WXLaunchMiniProgram.Resp();
+        resp.extMsg = "paid";
+        entry.onResp(resp);
+        assertEquals(str(R.string.text_return_from_xcx), lastToast());
+        assertEquals(LocRedActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(entry.isFinishing());
+    }
+}
