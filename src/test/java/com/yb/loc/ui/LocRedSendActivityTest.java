@@ -30,7 +30,8 @@ public class LocRedSendActivityTest extends AppTestBase
         server.setVip(uid, true);
         LocRedSendActivity send = launch(LocRedSendActivity.class);
         click(send, R.id.qb_loc_red_send_button); // 1 yuan and its fee, from an empty wallet
-        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)); // not the loading one
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)); // not the loading one
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("余额不足，还需 1.05 元，去充值", shadowOf(alert).getMessage().toString());
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -41,7 +42,7 @@ public class LocRedSendActivityTest extends AppTestBase
         login(newPhone());
         send = launch(LocRedSendActivity.class);
         click(send, R.id.qb_loc_red_send_button);
-        waitFor(() -> ShadowDialog.getLatestDialog() != alert && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.qb_unlock_pop_msg) != null);
         Dialog popup = ShadowDialog.getLatestDialog();
         assertEquals("开通会员后才能发送位置红包", text(popup.findViewById(R.id.qb_unlock_pop_msg), 0));
         popup.findViewById(R.id.qb_unlock_pop_button_unlock).performClick();
