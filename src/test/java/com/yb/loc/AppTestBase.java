@@ -9,11 +9,13 @@ import android.os.Looper;
 import android.view.View;
 
 import com.yb.loc.data.UserSession;
+import com.yb.loc.util.LocationHelper;
 
 import java.util.concurrent.Callable;
 
 import locserver.BackendServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,13 +31,20 @@ public abstract class AppTestBase
     protected static BackendServer server;
     private static int phoneSeq = 0;
 
+    /** Each test gets a fresh backend, so no test sees another's users or settings. */
     @Before
     public void startServer() throws Exception
     {
-        if (server == null) {
-            String base = RuntimeEnvironment.getApplication().getString(R.string.api_base_url);
-            server = BackendServer.start(Uri.parse(base).getPort());
-        }
+        String base = RuntimeEnvironment.getApplication().getString(R.string.api_base_url);
+        server = BackendServer.start(Uri.parse(base).getPort());
+    }
+
+    /** The location client outlives a screen that a test leaves open; the server is stopped. */
+    @After
+    public void stopServer()
+    {
+        LocationHelper.destroy();
+        server.stop();
     }
 
     /** A phone number no other test has used in this run. */

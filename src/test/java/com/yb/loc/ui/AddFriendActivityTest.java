@@ -160,8 +160,8 @@ public class AddFriendActivityTest extends AppTestBase
         tap(dialogWith(R.id.qb_unlock_pop_button_cancel), R.id.qb_unlock_pop_button_cancel);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_loc_red_free_use).getVisibility());
         assertTrue(UserSession.getInstance().isRewardEnabled());
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals(str(R.string.text_go_watch_video), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && str(R.string.text_go_watch_video).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> videoLoads() == 1);
 

@@ -18,7 +18,6 @@ import com.yb.loc.data.UserSession;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,14 +27,6 @@ import org.xutils.common.Callback;
 @RunWith(RobolectricTestRunner.class)
 public class BuyActivityTest extends AppTestBase
 {
-    @After
-    public void restoreServer()
-    {
-        server.setPromotion("0", 0, "", 0);
-        server.set("pay_type", "app");
-        server.set("step_max", 5);
-    }
-
     /** Opens the buy page and waits for the four products of the backend's binfo. */
     private static BuyActivity open()
     {

@@ -27,17 +27,13 @@ public class LaunchTest extends AppTestBase
                 .getLaunchIntentForPackage("com.yb.loc");
         assertEquals(SplashActivity.class.getName(), launcher.getComponent().getClassName());
         server.set("check_due", 1); // the config then lets the splash ask the ad stand-in, which has no ad
-        try {
-            SplashActivity splash = launch(SplashActivity.class);
-            TextView version = (TextView) splash.findViewById(R.id.tv_privacy_ver);
-            assertEquals(str(R.string.text_version) + "1.0.0", version.getText().toString());
-            waitFor(() -> splash.isFinishing());
-            assertTrue(UserSession.getInstance().isTtadReady());
-            assertEquals(View.GONE, splash.findViewById(R.id.yb_openad_layout).getVisibility());
-            assertEquals(WelcomeActivity.class.getName(), nextStarted().getComponent().getClassName());
-        } finally {
-            server.set("check_due", 0);
-        }
+        SplashActivity splash = launch(SplashActivity.class);
+        TextView version = (TextView) splash.findViewById(R.id.tv_privacy_ver);
+        assertEquals(str(R.string.text_version) + "1.0.0", version.getText().toString());
+        waitFor(() -> splash.isFinishing());
+        assertTrue(UserSession.getInstance().isTtadReady());
+        assertEquals(View.GONE, splash.findViewById(R.id.yb_openad_layout).getVisibility());
+        assertEquals(WelcomeActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test

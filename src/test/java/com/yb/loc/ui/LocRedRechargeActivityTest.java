@@ -8,7 +8,6 @@ import com.yb.loc.AppTestBase;
 import com.yb.loc.R;
 import com.yb.loc.data.UserSession;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,12 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LocRedRechargeActivityTest extends AppTestBase
 {
-    @After
-    public void restoreServer()
-    {
-        server.set("rt", 1);
-    }
-
     private static int visibility(LocRedRechargeActivity recharge, int id)
     {
         return recharge.findViewById(id).getVisibility();

@@ -50,27 +50,23 @@ public class SettingActivityTest extends AppTestBase
     {
         login(newPhone());
         SettingActivity setting = launch(SettingActivity.class);
-        try {
-            server.setLatestVersion("1.0.1", "http://dl.example/yb.apk", "修复问题");
-            click(setting, R.id.qb_setting_check_update);
-            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                    && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().length() > 0);
-            AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals(str(R.string.text_update_new, "1.0.1") + "\n修复问题", shadowOf(offer).getMessage().toString());
-            offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent download = nextStarted();
-            assertEquals(Intent.ACTION_VIEW, download.getAction());
-            assertEquals("http://dl.example/yb.apk", download.getDataString());
+        server.setLatestVersion("1.0.1", "http://dl.example/yb.apk", "修复问题");
+        click(setting, R.id.qb_setting_check_update);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().length() > 0);
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(str(R.string.text_update_new, "1.0.1") + "\n修复问题", shadowOf(offer).getMessage().toString());
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent download = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        assertEquals("http://dl.example/yb.apk", download.getDataString());
 
-            server.setLatestVersion("0.9.12", "http://dl.example/old.apk", "");
-            click(setting, R.id.qb_setting_check_update);
-            waitFor(() -> str(R.string.text_update_latest).equals(lastToast()));
-            AlertDialog last = ShadowAlertDialog.getLatestAlertDialog(); // no new offer, only the loading dialog
-            assertTrue(last == offer || last instanceof ProgressDialog);
-        } finally {
-            server.setLatestVersion("1.0", null, null);
-        }
+        server.setLatestVersion("0.9.12", "http://dl.example/old.apk", "");
+        click(setting, R.id.qb_setting_check_update);
+        waitFor(() -> str(R.string.text_update_latest).equals(lastToast()));
+        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog(); // no new offer, only the loading dialog
+        assertTrue(last == offer || last instanceof ProgressDialog);
     }
 
     private static void openPage(SettingActivity setting, int row, int title, String url)
