@@ -2,6 +2,7 @@ package com.yb.loc.ui;
 
 import static org.junit.Assert.*;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -36,12 +37,22 @@ public class LaunchTest extends AppTestBase
         assertEquals(WelcomeActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
+    /** A later run skips the guide, and a logged-in user stays logged in across a restart. */
     @Test
     public void laterRunOpensMain()
     {
+        String uid = login(newPhone());
+        UserSession.init(RuntimeEnvironment.getApplication()); // the process starts again
+        assertEquals(uid, UserSession.getInstance().getUserId());
         PrefsUtil.putBoolean(RuntimeEnvironment.getApplication(), "guide", true);
         SplashActivity splash = launch(SplashActivity.class);
         waitFor(() -> splash.isFinishing());
-        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        Intent main = nextStarted();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        launch(MainActivity.class, main);
+        settle();
+        for (Intent next = nextStarted(); next != null; next = nextStarted()) {
+            assertNotEquals(new ComponentName(splash, LoginActivity.class), next.getComponent());
+        }
     }
 }
