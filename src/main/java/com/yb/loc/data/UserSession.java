@@ -124,7 +124,7 @@ public class UserSession {
     }
 
     /** Push client id. */
-    public String getClientId() {
+    private String getClientId() {
         return str("cid");
     }
 
@@ -366,11 +366,6 @@ public class UserSession {
 
     public boolean isVip() {
         return prefs.getInt("vip", 0) > 0;
-    }
-
-    /** Null until the backend has told. */
-    public Integer getVip() {
-        return integer("vip");
     }
 
     public void setVip(int vip) {

@@ -1,5 +1,5 @@
 // Stand-in for the AMap 3D map SDK's AMap controller: keeps map state (type, camera, overlays,
-// settings, my-location flags) and reports camera moves to the listener; draws nothing.
+// settings) and reports camera moves to the listener; takes and drops the my-location calls; draws nothing.
 package com.amap.api.maps;
 
 import android.os.Handler;
@@ -32,8 +32,6 @@ public final class AMap {
     private CameraPosition camera = new CameraPosition(new LatLng(39.90923, 116.397428), 10f, 0f, 0f);
     private OnCameraChangeListener cameraListener;
     private boolean notifying;
-    private boolean myLocationEnabled;
-    private MyLocationStyle myLocationStyle;
     private int centerX = -1;
     private int centerY = -1;
 
@@ -53,19 +51,9 @@ public final class AMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        this.myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setMyLocationStyle(MyLocationStyle style) {
-        this.myLocationStyle = style;
-    }
-
-    public MyLocationStyle getMyLocationStyle() {
-        return myLocationStyle;
     }
 
     /** Screen point (px) the camera target is drawn at; kept only. */

@@ -14,7 +14,6 @@ public final class Marker {
         this.owner = owner;
         this.position = options.getPosition();
         this.icon = options.getIcon();
-        this.title = options.getTitle();
     }
 
     public void remove() {

@@ -1,4 +1,4 @@
-// Stand-in for the AMap 3D map SDK's PolylineOptions: a builder holding points, colour, width and geodesic flag.
+// Stand-in for the AMap 3D map SDK's PolylineOptions: a builder holding points, colour and width; the geodesic flag is taken and dropped.
 package com.amap.api.maps.model;
 
 import java.util.ArrayList;
@@ -6,7 +6,6 @@ import java.util.List;
 
 public final class PolylineOptions {
     private final List<LatLng> points = new ArrayList<LatLng>();
-    private boolean geodesic;
     private int color = 0xff000000;
     private float width = 10f;
 
@@ -18,7 +17,6 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions geodesic(boolean geodesic) {
-        this.geodesic = geodesic;
         return this;
     }
 
@@ -34,10 +32,6 @@ public final class PolylineOptions {
 
     public List<LatLng> getPoints() {
         return points;
-    }
-
-    public boolean isGeodesic() {
-        return geodesic;
     }
 
     public int getColor() {

@@ -1,10 +1,9 @@
-// Stand-in for the AMap 3D map SDK's TextOptions: a builder holding position, text and font size.
+// Stand-in for the AMap 3D map SDK's TextOptions: a builder holding position and text; the font size is taken and dropped.
 package com.amap.api.maps.model;
 
 public final class TextOptions {
     private LatLng position;
     private String text;
-    private int fontSize = 20;
 
     public TextOptions position(LatLng position) {
         this.position = position;
@@ -17,7 +16,6 @@ public final class TextOptions {
     }
 
     public TextOptions fontSize(int fontSize) {
-        this.fontSize = fontSize;
         return this;
     }
 
@@ -27,9 +25,5 @@ public final class TextOptions {
 
     public String getText() {
         return text;
-    }
-
-    public int getFontSize() {
-        return fontSize;
     }
 }

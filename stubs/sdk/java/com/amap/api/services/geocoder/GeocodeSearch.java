@@ -47,9 +47,9 @@ public class GeocodeSearch {
                             return;
                         }
                         if (address != null) {
-                            l.onRegeocodeSearched(new RegeocodeResult(query, new RegeocodeAddress(address)), CODE_SUCCESS);
+                            l.onRegeocodeSearched(new RegeocodeResult(new RegeocodeAddress(address)), CODE_SUCCESS);
                         } else {
-                            l.onRegeocodeSearched(new RegeocodeResult(query, null), CODE_NO_RESULT);
+                            l.onRegeocodeSearched(new RegeocodeResult(null), CODE_NO_RESULT);
                         }
                     }
                 });

@@ -1,17 +1,11 @@
-// Stand-in for the AMap search SDK's RegeocodeResult: a reverse-geocode query and its address.
+// Stand-in for the AMap search SDK's RegeocodeResult: the address a reverse geocode found.
 package com.amap.api.services.geocoder;
 
 public class RegeocodeResult {
-    private final RegeocodeQuery query;
     private final RegeocodeAddress address;
 
-    public RegeocodeResult(RegeocodeQuery query, RegeocodeAddress address) {
-        this.query = query;
+    public RegeocodeResult(RegeocodeAddress address) {
         this.address = address;
-    }
-
-    public RegeocodeQuery getRegeocodeQuery() {
-        return query;
     }
 
     public RegeocodeAddress getRegeocodeAddress() {
