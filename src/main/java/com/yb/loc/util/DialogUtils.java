@@ -63,19 +63,11 @@ public class DialogUtils {
 	 * An alert with one confirm button. The button closes the dialog and then runs listener, which
 	 * gets a null view. Dismissing the dialog by back does not run it.
 	 */
-	public static void showAlertDialogWithClick(Context context, String msg, final View.OnClickListener listener) {
+	public static void showAlertDialogWithClick(Context context, String msg, View.OnClickListener listener) {
 		try {
 			new AlertDialog.Builder(context)
 					.setMessage(msg)
-					.setPositiveButton(R.string.text_confirm, new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							dialog.dismiss();
-							if (null != listener) {
-								listener.onClick(null);
-							}
-						}
-					})
+					.setPositiveButton(R.string.text_confirm, dismissThen(listener))
 					.show();
 		} catch (Exception e) {
 		}
@@ -85,31 +77,30 @@ public class DialogUtils {
 	 * A confirm / cancel dialog. Each button closes the dialog and runs its listener (with a null
 	 * view). Either listener may be null.
 	 */
-	public static void showConfirmDialog(Context context, String msg, final View.OnClickListener onOk, final View.OnClickListener onCancel) {
+	public static void showConfirmDialog(Context context, String msg, View.OnClickListener onOk, View.OnClickListener onCancel) {
 		try {
 			new AlertDialog.Builder(context)
 					.setMessage(msg)
-					.setPositiveButton(R.string.text_confirm, new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							dialog.dismiss();
-							if (null != onOk) {
-								onOk.onClick(null);
-							}
-						}
-					})
-					.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							dialog.dismiss();
-							if (null != onCancel) {
-								onCancel.onClick(null);
-							}
-						}
-					})
+					.setPositiveButton(R.string.text_confirm, dismissThen(onOk))
+					.setNegativeButton(android.R.string.cancel, dismissThen(onCancel))
 					.show();
 		} catch (Exception e) {
 		}
+	}
+
+	/**
+	 * A button listener that closes the dialog and then runs listener, if any, with a null view.
+	 */
+	private static DialogInterface.OnClickListener dismissThen(final View.OnClickListener listener) {
+		return new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+				if (null != listener) {
+					listener.onClick(null);
+				}
+			}
+		};
 	}
 
 	/**

@@ -141,7 +141,7 @@ public class AddFriendActivityTest extends AppTestBase
         add(screen, friendPhone);
         Dialog unlock = dialogWith(R.id.qb_unlock_pop_button_unlock);
         waitFor(() -> invoices(uid).contains("attent:" + friendPhone));
-        assertEquals(0, MainActivityTest.api("getAttentionList", "uid", uid).getJSONArray("result").length());
+        assertEquals(0, api("getAttentionList", "uid", uid).getJSONArray("result").length());
         unlock.findViewById(R.id.qb_unlock_pop_button_unlock).performClick();
         assertEquals(BuyActivity.class.getName(), nextStarted().getComponent().getClassName());
         tap(unlock, R.id.qb_unlock_pop_button_cancel);

@@ -1,13 +1,9 @@
 package com.yb.loc.ui;
 
-import static com.yb.loc.ui.RemindActivityTest.api;
-import static com.yb.loc.ui.RemindActivityTest.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
@@ -20,42 +16,17 @@ import com.yb.loc.R;
 import com.yb.loc.data.UserSession;
 import com.yb.loc.model.AvatarInfo;
 
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AddRemindActivityTest.PlaceGeocoder.class)
+@Config(shadows = AppTestBase.StreetGeocoder.class)
 public class AddRemindActivityTest extends AppTestBase
 {
-    /** The device geocoder: every point is "上海市黄浦区人民大道200号". */
-    @Implements(Geocoder.class)
-    public static class PlaceGeocoder
-    {
-        @Implementation
-        protected static boolean isPresent()
-        {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max)
-        {
-            Address address = new Address(Locale.CHINA);
-            address.setAddressLine(0, "上海市黄浦区人民大道200号");
-            return Collections.singletonList(address);
-        }
-    }
-
     /**
      * Job 14: each empty field stops with its toast; the followed phone comes from AttentionActivity, the point
      * from SelectPointActivity's reverse geocode; leave is switched off; makeAppointment stores the reminder.
@@ -96,21 +67,21 @@ public class AddRemindActivityTest extends AppTestBase
         TextureMapView map = (TextureMapView) select.findViewById(R.id.loc_map_appoint);
         map.getMap().animateCamera(CameraUpdateFactory.newCameraPosition( // the user drags the map
                 new CameraPosition(new LatLng(31.2304, 121.4737), 15, 0, 0)));
-        waitFor(() -> text(select, R.id.tv_address_appoint).equals("上海市黄浦区人民大道200号"));
+        waitFor(() -> text(select, R.id.tv_address_appoint).equals(street(31.2304)));
         click(select, R.id.tv_submit_appoint);
         shadow.receiveResult(pickPoint, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
-        assertEquals("上海市黄浦区人民大道200号", text(add, R.id.tv_friend_address));
+        assertEquals(street(31.2304), text(add, R.id.tv_friend_address));
 
         click(add, R.id.layout_leave);
         assertFalse(add.findViewById(R.id.img_leave).isSelected());
         click(add, R.id.ll_save_appoint);
         assertEquals(str(R.string.text_saving), lastToast());
         waitFor(add::isFinishing);
-        JSONObject reminder = new JSONObject(api("getAppointmentList", "uid", uid)).getJSONArray("result").getJSONObject(0);
+        JSONObject reminder = api("getAppointmentList", "uid", uid).getJSONArray("result").getJSONObject(0);
         assertEquals(friend, reminder.getString("phone"));
         assertEquals("公司", reminder.getString("name"));
         assertEquals(31.2304, reminder.getDouble("lat"), 1e-6);
-        assertEquals("上海市黄浦区人民大道200号", reminder.getString("locaddr"));
+        assertEquals(street(31.2304), reminder.getString("locaddr"));
         assertEquals(1, reminder.getInt("arrive"));
         assertEquals(0, reminder.getInt("leave"));
     }

@@ -1,6 +1,5 @@
 package com.yb.loc.ui;
 
-import static com.yb.loc.ui.RemindActivityTest.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -62,20 +60,6 @@ public class LocationActivityTest extends AppTestBase
     private static Polyline track(LocationActivity screen)
     {
         return ReflectionHelpers.getField(screen, "routePolyline");
-    }
-
-    private static String text(LocationActivity screen, int id)
-    {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** Taps the wheel's row that lies rows away from its current item. */
-    static void tapRow(WheelView wheel, int rows)
-    {
-        float y = wheel.getHeight() / 2f + rows * wheel.getHeight() / 5f;
-        long now = SystemClock.uptimeMillis();
-        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, y, 0));
     }
 
     /** Job 12: own position, zoom, map type, both time pickers, and the searched track drawn and run along. */

@@ -9,9 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
 import android.os.Looper;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.content.pm.PackageManager;
@@ -29,16 +27,9 @@ import com.yb.loc.R;
 import com.yb.loc.service.MiniService;
 import com.yb.loc.util.PrefsUtil;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
-import java.util.Scanner;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,8 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
@@ -57,33 +46,9 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainActivityTest.StreetGeocoder.class)
+@Config(shadows = AppTestBase.StreetGeocoder.class)
 public class MainActivityTest extends AppTestBase
 {
-    /** The device's geocoder: every point lies on a street named after its latitude. */
-    @Implements(Geocoder.class)
-    public static class StreetGeocoder
-    {
-        @Implementation
-        protected static boolean isPresent()
-        {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max)
-        {
-            Address address = new Address(Locale.CHINA);
-            address.setAddressLine(0, street(lat));
-            return Collections.singletonList(address);
-        }
-    }
-
-    static String street(double lat)
-    {
-        return String.format(Locale.ROOT, "纬%.4f路", lat);
-    }
-
     protected Application app = RuntimeEnvironment.getApplication();
     protected String phone;
 
@@ -108,24 +73,6 @@ public class MainActivityTest extends AppTestBase
         location.setLongitude(lng);
         location.setTime(System.currentTimeMillis());
         shadowOf(manager).simulateLocation(location);
-    }
-
-    /** Calls the backend as another phone's app would. */
-    protected static JSONObject api(String method, String... keysAndValues) throws Exception
-    {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=')
-                    .append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
-        }
-        HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:" + server.port() + "/api/" + method).openConnection();
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(body.toString().getBytes("UTF-8"));
-        }
-        try (Scanner in = new Scanner(http.getInputStream(), "UTF-8")) {
-            return new JSONObject(in.useDelimiter("\\A").next());
-        }
     }
 
     /** fromUid follows the phone; the phone's owner (ownerUid) accepts when accept is set. */
@@ -162,11 +109,6 @@ public class MainActivityTest extends AppTestBase
         strip.layout(0, 0, 1080, 300);
         RecyclerView.ViewHolder holder = strip.findViewHolderForAdapterPosition(position);
         return holder == null ? null : holder.itemView;
-    }
-
-    protected static String text(View root, int id)
-    {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Job 6: the fix centres the map on the user with the address, draws the own marker, reaches the server; type and fold toggles. */

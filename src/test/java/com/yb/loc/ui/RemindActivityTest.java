@@ -2,23 +2,13 @@ package com.yb.loc.ui;
 
 import static org.junit.Assert.*;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.yb.loc.AppTestBase;
 import com.yb.loc.R;
 import com.yb.loc.data.UserSession;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,25 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class RemindActivityTest extends AppTestBase
 {
-    /** Posts one backend call as the app does (form fields in key, value order); returns the reply body. */
-    public static String api(String method, String... keyValues) throws Exception
-    {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            form.append(i == 0 ? "" : "&").append(keyValues[i]).append('=')
-                    .append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
-        }
-        URL url = new URL(str(R.string.api_base_url) + "/api/" + method);
-        HttpURLConnection http = (HttpURLConnection) url.openConnection();
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = http.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-            return s.useDelimiter("\\A").next();
-        }
-    }
-
     /** Job 13: a VIP user sees the reminders from getAppointmentList, and the add button opens AddRemindActivity. */
     @Test
     public void vipSeesReminders() throws Exception
@@ -90,16 +61,5 @@ public class RemindActivityTest extends AppTestBase
         again.findViewById(R.id.qb_unlock_pop_button_cancel).performClick();
         assertFalse(again.isShowing());
         assertNull(nextStarted());
-    }
-
-    /** The text of a TextView, or of the one with that id under view (id 0: view itself). */
-    public static String text(View view, int id)
-    {
-        return ((TextView) (id == 0 ? view : view.findViewById(id))).getText().toString();
-    }
-
-    public static String text(Activity activity, int id)
-    {
-        return text(activity.findViewById(id), 0);
     }
 }

@@ -8,7 +8,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.yb.loc.AppTestBase;
 import com.yb.loc.R;
@@ -77,10 +76,5 @@ public class SettingActivityTest extends AppTestBase
         WebActivity web = launch(WebActivity.class, page);
         assertEquals(str(title), text(web, R.id.title_name));
         assertEquals(url, shadowOf((WebView) web.findViewById(R.id.web_content)).getLastLoadedUrl());
-    }
-
-    private static String text(android.app.Activity activity, int id)
-    {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

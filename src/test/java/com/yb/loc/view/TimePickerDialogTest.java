@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import com.contrarywind.view.WheelView;
 import com.yb.loc.AppTestBase;
@@ -68,11 +66,7 @@ public class TimePickerDialogTest extends AppTestBase
     private static void turnTo(WheelView wheel, int index)
     {
         while (wheel.getCurrentItem() > index) {
-            int rows = Math.min(2, wheel.getCurrentItem() - index);
-            float y = wheel.getHeight() / 2f - rows * wheel.getHeight() / 5f;
-            long now = SystemClock.uptimeMillis();
-            wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
-            wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, y, 0));
+            tapRow(wheel, -Math.min(2, wheel.getCurrentItem() - index));
         }
     }
 

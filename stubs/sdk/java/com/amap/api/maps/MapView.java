@@ -1,40 +1,16 @@
 // Stand-in for the AMap 3D map SDK's MapView: an empty FrameLayout that owns an AMap and takes the
-// activity lifecycle calls; draws no map.
+// activity lifecycle calls; draws no map. It behaves as the TextureMapView stand-in does.
 package com.amap.api.maps;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.util.AttributeSet;
-import android.widget.FrameLayout;
 
-public class MapView extends FrameLayout {
-    private final AMap map = new AMap();
-
+public class MapView extends TextureMapView {
     public MapView(Context context) {
         super(context);
     }
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AMap getMap() {
-        return map;
-    }
-
-    public void onCreate(Bundle savedInstanceState) {
-    }
-
-    public void onResume() {
-    }
-
-    public void onPause() {
-    }
-
-    public void onDestroy() {
-        map.destroy();
-    }
-
-    public void onSaveInstanceState(Bundle outState) {
     }
 }
