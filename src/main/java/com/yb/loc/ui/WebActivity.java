@@ -109,16 +109,4 @@ public class WebActivity extends YBActivity {
         MobclickAgent.onEvent(this, "onResume");
         showPrivacyDialog();
     }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-    }
-
-    @SuppressLint("NewApi")
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-    }
-
 }
