@@ -174,6 +174,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                             // ctype and uid are passed on only when ctype is
                                             // "login".
                                             if ("login".equals(ctype)) {
+                                                UserSession.getInstance().setUserId(uid);
+                                                UserSession.getInstance().uploadClientId();
                                                 intent.putExtra("ctype", ctype);
                                                 intent.putExtra("uid", uid);
                                             }

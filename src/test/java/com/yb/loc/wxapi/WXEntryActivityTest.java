@@ -2,14 +2,19 @@ package com.yb.loc.wxapi;
 
 import static org.junit.Assert.*;
 
+import android.content.ComponentName;
 import android.content.Intent;
 
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.TextureMapView;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.yb.loc.AppTestBase;
 import com.yb.loc.R;
+import com.yb.loc.data.UserSession;
 import com.yb.loc.ui.LocRedActivity;
+import com.yb.loc.ui.LoginActivity;
 import com.yb.loc.ui.MainActivity;
 
 import org.junit.Test;
@@ -37,11 +42,23 @@ public class WXEntryActivityTest extends AppTestBase
     public void authCodeLogsIn()
     {
         String code = "wx" + newPhone();
+        UserSession.getInstance().setClientId("cid-" + code); // the push service has handed over its id
         Intent main = authorise(BaseResp.ErrCode.ERR_OK, code);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(0, main.getIntExtra("r", -9));
         assertEquals("login", main.getStringExtra("ctype"));
-        assertEquals(code, server.userInfo(main.getStringExtra("uid")).get("wx"));
+        String uid = main.getStringExtra("uid");
+        assertEquals(code, server.userInfo(uid).get("wx"));
+        assertEquals(uid, UserSession.getInstance().getUserId());
+        waitFor(() -> ("cid-" + code).equals(server.userInfo(uid).get("cid")));
+
+        // MainActivity opens logged in, with the map, and no login screen follows.
+        MainActivity screen = launch(MainActivity.class, main);
+        settle();
+        assertEquals(AMap.MAP_TYPE_SATELLITE, ((TextureMapView) screen.findViewById(R.id.map)).getMap().getMapType());
+        for (Intent next = nextStarted(); next != null; next = nextStarted()) {
+            assertNotEquals(new ComponentName(screen, LoginActivity.class), next.getComponent());
+        }
     }
 
     /** A logged-in user binds WeChat (r 0 without login details); a WeChat bound to another account gives r -1. */
