@@ -38,7 +38,8 @@ public class Md5Util {
 		}
 		String insetStr = sb.append(603979778).append(time).append("YOUR_SIGN_SALT").toString();
 
-		// The appended number alone has nine digits, so index 9 is always reachable.
-		return toMd5Hex(insetStr.substring(1, 9).getBytes()).getBytes();
+		// The whole string is hashed; the digest has 32 hex characters, so index 9 is always
+		// reachable.
+		return toMd5Hex(insetStr.getBytes()).substring(1, 9).getBytes();
 	}
 }

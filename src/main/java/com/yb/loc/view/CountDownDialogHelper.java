@@ -26,7 +26,7 @@ public class CountDownDialogHelper {
 			// The layout is set after show(), so it replaces the dialog's own content.
 			dialog.setContentView(R.layout.countdown_progressdialog);
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-			dialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+			dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			dialog.setCancelable(false);
 			TextView countDownMsg = (TextView)dialog.findViewById(R.id.countDownMsg);
 			countDownMsg.setText(msg);

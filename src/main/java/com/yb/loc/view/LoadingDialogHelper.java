@@ -24,7 +24,7 @@ public class LoadingDialogHelper {
 			}
 			dialog.setContentView(R.layout.custom_progressdialog);
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-			dialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+			dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			// Back presses do not close it; only dismiss() does.
 			dialog.setCancelable(false);
 		} catch (Exception e) {

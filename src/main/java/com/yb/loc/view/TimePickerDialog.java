@@ -159,18 +159,20 @@ public class TimePickerDialog  extends Dialog {
 						TimePickerDialog.this.day = dayList.get(index);
 					}
 				});
-				// A day past the new month's end moves the wheel to the last day.
+				// A day past the new month's end moves the wheel, and the day reported, to the last
+				// day.
 				if (d > maxDays) {
 					dayWheel.setCurrentItem((maxDays - 1));
+					TimePickerDialog.this.day = dayList.get(maxDays - 1);
 				}
 			}
 		});
 		monthWheel.setCurrentItem(monthIndex);
 		int dayIndex = 0;
-		// Days run from 01 to the smaller of the month length and today's day of month.
+		// Days run from 01 to the month length, or to today's day of month in the current month.
 		int dayE = DateUtils.daysInMonth(y, m);
 		int curDayE = DateUtils.currentDay();
-		if (curDayE < dayE) {
+		if (m == DateUtils.currentMonth() && curDayE < dayE) {
 			dayE = curDayE;
 		}
 		dayList.clear();

@@ -106,4 +106,19 @@ public class TimePickerDialogTest extends AppTestBase
         dialog.findViewById(R.id.btnSubmit_picker).performClick();
         assertEquals("2024-02-01 07:05", picked[0]);
     }
+
+    /** An earlier month lists all its days; turning from its 31st to a shorter month moves the day, and the one reported, to that month's last. */
+    @Test
+    public void earlierMonthKeepsItsDays()
+    {
+        if (month < 4) {
+            return; // March is not yet an earlier month
+        }
+        TimePickerDialog dialog = open("2024", "03", "31");
+        assertEquals(upTo(31), items(wheel(dialog, R.id.wheel_day)));
+        turnTo(wheel(dialog, R.id.wheel_month), 1);
+        assertEquals(28, wheel(dialog, R.id.wheel_day).getCurrentItem());
+        dialog.findViewById(R.id.btnSubmit_picker).performClick();
+        assertEquals("2024-02-29 07:05", picked[0]);
+    }
 }
