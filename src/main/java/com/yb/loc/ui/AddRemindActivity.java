@@ -196,10 +196,11 @@ public class AddRemindActivity extends YBActivity {
                     params.put("leave", String.valueOf(leaveFlag));
 
                     DialogUtils.showToastAndHideLoading(AddRemindActivity.this, getString(R.string.text_saving));
+                    LoadingDialogHelper.show(AddRemindActivity.this);
                     ApiClient.getInstance(AddRemindActivity.this).makeAppointment(params, new RequestCallback() {
                         @Override
                         public void onError(Throwable ex, boolean isOnCallback) {
-
+                            DialogUtils.showShortToast(AddRemindActivity.this, getString(R.string.tips_request_failed));
                         }
 
                         @Override

@@ -207,7 +207,7 @@ public class ContactActivity extends YBActivity {
 
                             @Override
                             public void onError(Throwable paramThrowable, boolean paramBoolean) {
-
+                                DialogUtils.showShortToast(ContactActivity.this, getString(R.string.tips_request_failed));
                             }
 
                             @Override
@@ -283,7 +283,9 @@ public class ContactActivity extends YBActivity {
                                             contacts.add(item);
                                         }
                                         // Every load builds new ContactItem objects, so flags set
-                                        // on the previous objects are not carried over.
+                                        // on the previous objects are not carried over, and neither
+                                        // is the checked phone.
+                                        selectedPhone = null;
                                         adapter.setItems(contacts);
                                     }
                                 }
@@ -293,6 +295,12 @@ public class ContactActivity extends YBActivity {
                                 emptyText.setVisibility(View.VISIBLE);
                                 listLayout.setVisibility(View.GONE);
                             }
+                            // Once the empty text shows, the old rows and the checked phone go too,
+                            // so SOS finds no contact.
+                            if (emptyText.getVisibility() == View.VISIBLE) {
+                                selectedPhone = null;
+                                adapter.setItems(new ArrayList<ContactItem>());
+                            }
                         }
                     }
                 } catch (Exception e) {
@@ -301,7 +309,7 @@ public class ContactActivity extends YBActivity {
 
             @Override
             public void onError(Throwable paramThrowable, boolean paramBoolean) {
-
+                DialogUtils.showShortToast(ContactActivity.this, getString(R.string.tips_request_failed));
             }
 
             @Override

@@ -172,12 +172,13 @@ public class LocRedActivity extends YBActivity {
                                         redRecords.add(record);
                                     }
 
-                                    // The list is only replaced when the server returns at least
-                                    // one record.
+                                    // The list is replaced by the records the server returns;
+                                    // an empty reply clears it behind the empty text.
                                     adapter.clearItems();
                                     adapter.addItems(redRecords);
                                 } else {
                                     emptyView.setVisibility(View.VISIBLE);
+                                    adapter.clearItems();
                                 }
 
                                 // Any getInt here throws if the key is missing. The outer catch

@@ -622,10 +622,12 @@ public class LocRedRechargeActivity extends Activity {
 					}
 				} catch (Exception e) {
 				}
+				DialogUtils.showShortToast(LocRedRechargeActivity.this, getString(R.string.tips_request_failed));
 			}
 
 			@Override
 			public void onError(Throwable e, boolean isOnCallback) {
+				DialogUtils.showShortToast(LocRedRechargeActivity.this, getString(R.string.tips_request_failed));
 			}
 			
 			@Override
@@ -634,8 +636,8 @@ public class LocRedRechargeActivity extends Activity {
 
 			@Override
 			public void onFinished() {
-				// Dismissed on every outcome, including a failed parse or a network error. Apart
-				// from this, failures show nothing.
+				// Dismissed on every outcome, including a failed parse or a network error, which
+				// also show the failure toast.
 				LoadingDialogHelper.dismiss();
 			}
 		});
@@ -694,6 +696,7 @@ public class LocRedRechargeActivity extends Activity {
 					}
 				} catch (Exception e) {
 				}
+				DialogUtils.showShortToast(LocRedRechargeActivity.this, getString(R.string.tips_request_failed));
 			}
 
 			@Override
@@ -703,6 +706,7 @@ public class LocRedRechargeActivity extends Activity {
 
 			@Override
 			public void onError(Throwable e, boolean isOnCallback) {
+				DialogUtils.showShortToast(LocRedRechargeActivity.this, getString(R.string.tips_request_failed));
 			}
 
 			@Override
@@ -742,9 +746,9 @@ public class LocRedRechargeActivity extends Activity {
 							} else if (-1 == r) {
 								// 其他失败原因，根据提示信息表现
 								String tip = "";
-								// Only r == -1 with a non-empty errmsg shows a toast. Other codes
-								// and parse failures end silently, with the loading state still
-								// cleared in onFinished.
+								// Only r == -1 with a non-empty errmsg shows its own toast. Other
+								// codes and parse failures show the failure toast, with the loading
+								// state still cleared in onFinished.
 								if (json.has("errmsg")) {
 									tip = json.getString("errmsg");
 								}
@@ -758,6 +762,7 @@ public class LocRedRechargeActivity extends Activity {
 					}
 				} catch (Exception e) {
 				}
+				DialogUtils.showShortToast(LocRedRechargeActivity.this, getString(R.string.tips_request_failed));
 			}
 
 			@Override
@@ -767,6 +772,7 @@ public class LocRedRechargeActivity extends Activity {
 
 			@Override
 			public void onError(Throwable e, boolean isOnCallback) {
+				DialogUtils.showShortToast(LocRedRechargeActivity.this, getString(R.string.tips_request_failed));
 			}
 
 			@Override

@@ -251,8 +251,8 @@ public class LocRedSendActivity extends YBActivity {
 											DialogUtils.showShortToast(LocRedSendActivity.this, errorMsg);
 										
 										// getJSONObject and getString throw if "result" or any key
-										// read here is missing. The catch below then swallows the
-										// exception, so no share starts.
+										// read here is missing. The catch below then shows the
+										// failure toast, and no share starts.
 										JSONObject resultJObj = resultObj.getJSONObject("result");
 										resultJObj.getString("ss");
 										String url = resultJObj.getString("url");
@@ -338,6 +338,7 @@ public class LocRedSendActivity extends YBActivity {
 								}
 							}
 						} catch (Exception ex) {
+							DialogUtils.showShortToast(LocRedSendActivity.this, getString(R.string.tips_request_failed));
 						}
 					}
 

@@ -311,8 +311,8 @@ public class LocationActivity extends YBActivity {
 
                     @Override
                     public void onSuccess(String result) {
-                        // Any failure while parsing or drawing ends the handler quietly. Errors,
-                        // cancels and an empty body show nothing to the user.
+                        // Any failure while parsing or drawing ends the handler with the failure
+                        // toast. Errors, cancels and an empty body show nothing to the user.
                         try {
                             if (DateUtils.isNotEmpty(result)) {
                                 JSONObject json = new JSONObject(result);
@@ -386,7 +386,7 @@ public class LocationActivity extends YBActivity {
                                                 }
 
                                                 // 起点与倒数第二个点组成的显示范围
-                                                LatLngBounds bounds = new LatLngBounds(pointList.get(0), pointList.get(Math.max(0, pointList.size() - 2)));
+                                                LatLngBounds bounds = new LatLngBounds.Builder().include(pointList.get(0)).include(pointList.get(Math.max(0, pointList.size() - 2))).build();
                                                 map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 50));
 
                                                 // 开始画最新的运动轨迹
@@ -491,7 +491,8 @@ public class LocationActivity extends YBActivity {
                                     }
                                 }
                             }
-                        } catch (Exception ignored) {
+                        } catch (Exception e) {
+                            DialogUtils.showShortToast(LocationActivity.this, getString(R.string.tips_request_failed));
                         }
                     }
                 });
@@ -622,6 +623,10 @@ public class LocationActivity extends YBActivity {
     protected void onDestroy() {
         super.onDestroy();
         MobclickAgent.onEvent(this, "onDestroy");
+        // The track playback stops before the map it moves on is destroyed.
+        if (null != moveMarker) {
+            moveMarker.destroy();
+        }
 
         //在activity执行onDestroy时执行mapView.onDestroy()，实现地图生命周期管理
         if (null != mapView) {

@@ -429,6 +429,9 @@ public class LoginActivity extends Activity {
     protected void onDestroy() {  
         super.onDestroy();
         MobclickAgent.onEvent( this, "onDestroy");
+        if( null != sendCodeTimer) {
+            sendCodeTimer.cancel();
+        }
     }  
           
     @Override  

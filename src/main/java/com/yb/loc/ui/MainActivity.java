@@ -509,6 +509,8 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
 
     private void initViews(Bundle savedInstanceState) {
         registerBatteryReceiver();
+        // getMine may answer before the permissions are granted, so the badge is found here.
+        vipBadge = (ImageView) findViewById(R.id.qb_main_button_location);
 
         initHomeKeyWatcher();
 
@@ -1242,6 +1244,9 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
         // that was never registered throws.
         if (locationReceiver != null) {
             unregisterReceiver(locationReceiver);
+        }
+        if (batteryReceiver != null) {
+            unregisterReceiver(batteryReceiver);
         }
         if (homeKeyWatcher != null) {
             homeKeyWatcher.stop();

@@ -29,6 +29,7 @@ import com.yb.loc.data.UserSession;
 import com.yb.loc.model.AvatarInfo;
 import com.yb.loc.model.Reminder;
 import com.yb.loc.util.DateUtils;
+import com.yb.loc.util.DialogUtils;
 import com.yb.loc.view.LoadingDialogHelper;
 
 import java.util.ArrayList;
@@ -58,6 +59,9 @@ public class RemindActivity extends YBActivity {
     private LinearLayout emptyLayout;
 
     private LinearLayout addActionLayout;
+
+    /** The unlock popup last shown, dismissed before the next one and at destroy. */
+    private Dialog unlockDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -167,8 +171,8 @@ public class RemindActivity extends YBActivity {
 
     /**
      * Runs on every onResume, so the list is reloaded after returning from AddRemindActivity or
-     * BuyActivity. A non-VIP user gets the empty state and a fresh unlock dialog each time, and no
-     * request is sent.
+     * BuyActivity. A non-VIP user gets the empty state and a fresh unlock dialog each time, in place
+     * of the last one, and no request is sent.
      */
     private void loadReminders() {
         getIntent();
@@ -176,7 +180,11 @@ public class RemindActivity extends YBActivity {
             recyclerView.setVisibility(View.GONE);
             emptyLayout.setVisibility(View.VISIBLE);
             View view = LayoutInflater.from(this).inflate(R.layout.yb_unlock_pop, null);
+            if (null != unlockDialog) {
+                unlockDialog.dismiss();
+            }
             final Dialog dialog = new Dialog(this);
+            unlockDialog = dialog;
 
             TextView messageView = (TextView) view.findViewById(R.id.qb_unlock_pop_msg);
             messageView.setText(getResources().getString(R.string.text_unlock_arrive_leave));
@@ -268,8 +276,8 @@ public class RemindActivity extends YBActivity {
                                         List<Reminder> reminders = new ArrayList<>();
                                         // Every field is read with a strict getter, so one missing
                                         // or mistyped field throws. The catch below then drops the
-                                        // whole batch. The list is already visible at that point
-                                        // and keeps showing the previous items.
+                                        // whole batch with the failure toast. The list is already
+                                        // visible at that point and keeps showing the previous items.
                                         for (int i = 0; i < len; i++) {
                                             JSONObject obj = arrayObj.getJSONObject(i);
                                             Reminder item = new Reminder();
@@ -294,6 +302,7 @@ public class RemindActivity extends YBActivity {
                         }
                     }
                 } catch (Exception e) {
+                    DialogUtils.showShortToast(RemindActivity.this, getString(R.string.tips_request_failed));
                 }
             }
 
@@ -334,6 +343,9 @@ public class RemindActivity extends YBActivity {
     protected void onDestroy() {
         super.onDestroy();
         MobclickAgent.onEvent(this, "onDestroy");
+        if (null != unlockDialog) {
+            unlockDialog.dismiss();
+        }
     }
 
     @Override

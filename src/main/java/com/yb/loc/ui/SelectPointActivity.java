@@ -120,7 +120,7 @@ public class SelectPointActivity extends YBActivity {
                 // Submit stays blocked from here until the reverse geocode for this camera
                 // position succeeds. Until then a tap only shows the "getting location" alert.
                 hasLocation = false;
-                LatLng point = cameraPosition.target;
+                final LatLng point = cameraPosition.target;
                 zoom = cameraPosition.zoom;
                 latitude = point.latitude;
                 longitude = point.longitude;
@@ -128,10 +128,11 @@ public class SelectPointActivity extends YBActivity {
                 geocoderSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
                     @Override
                     public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
-                        // Only a result with code 1000 and a non-null formatted address updates
-                        // the address and re-enables submit. Any other outcome leaves hasLocation
-                        // false.
-                        if (rCode == 1000) {
+                        // Only a result with code 1000 and a non-null formatted address for the
+                        // latest camera position updates the address and re-enables submit. Any
+                        // other outcome, such as the late reply of an earlier pan, leaves
+                        // hasLocation as it is.
+                        if (rCode == 1000 && point.latitude == latitude && point.longitude == longitude) {
                             if (result != null && result.getRegeocodeAddress() != null
                                     && result.getRegeocodeAddress().getFormatAddress() != null) {
                                 address = result.getRegeocodeAddress().getFormatAddress();

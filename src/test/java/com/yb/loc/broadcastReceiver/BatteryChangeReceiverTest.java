@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class BatteryChangeReceiverTest extends AppTestBase
 {
-    /** Job 28: the battery level shows on the user's own avatar; the home key marks the session paused. */
+    /** Job 28: the battery level (first the cached one) shows on the user's own avatar; the home key marks the session paused. */
     @Test
     public void batteryOnOwnAvatarAndHomePauses()
     {
@@ -36,12 +36,15 @@ public class BatteryChangeReceiverTest extends AppTestBase
         PrefsUtil.putBoolean(app, "agree_privacy", true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        UserSession.getInstance().setBattery(37);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView strip = (RecyclerView) main.findViewById(R.id.qb_main_top_list1);
+        assertEquals("37%", ((TextView) strip.getChildAt(0).findViewById(R.id.qb_main_user_cell2_battery_count)).getText().toString());
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 21).putExtra(BatteryManager.EXTRA_SCALE, 50));
         shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView strip = (RecyclerView) main.findViewById(R.id.qb_main_top_list1);
         TextView battery = (TextView) strip.getChildAt(0).findViewById(R.id.qb_main_user_cell2_battery_count);
         assertEquals("42%", battery.getText().toString());
         assertEquals(Integer.valueOf(42), UserSession.getInstance().getBattery());

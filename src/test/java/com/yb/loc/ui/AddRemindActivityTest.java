@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
@@ -13,14 +15,21 @@ import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
 import com.yb.loc.AppTestBase;
 import com.yb.loc.R;
+import com.yb.loc.data.AppConstants;
 import com.yb.loc.data.UserSession;
 import com.yb.loc.model.AvatarInfo;
+
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,5 +93,68 @@ public class AddRemindActivityTest extends AppTestBase
         assertEquals(street(31.2304), reminder.getString("locaddr"));
         assertEquals(1, reminder.getInt("arrive"));
         assertEquals(0, reminder.getInt("leave"));
+    }
+
+    /** StreetGeocoder's answers, but the one for latitude HELD waits until the test releases it. */
+    @Implements(Geocoder.class)
+    public static class HeldGeocoder extends StreetGeocoder
+    {
+        static final double HELD = 31.1;
+        static CountDownLatch release;
+
+        @Override
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max)
+        {
+            if (lat == HELD) {
+                try {
+                    release.await(8, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            return super.getFromLocation(lat, lng, max);
+        }
+    }
+
+    private static void pan(TextureMapView map, double lat)
+    {
+        map.getMap().animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(lat, 121.4737), 15, 0, 0)));
+    }
+
+    /** Two quick pans: the first one's late address is dropped, so the point and address agree; a save that fails says so. */
+    @Test
+    @Config(shadows = HeldGeocoder.class)
+    public void latePanAnswerDroppedAndSaveFailureShown()
+    {
+        login(newPhone());
+        HeldGeocoder.release = new CountDownLatch(1);
+        AddRemindActivity add = launch(AddRemindActivity.class);
+        ShadowActivity shadow = shadowOf(add);
+        click(add, R.id.view_friend_name);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, AppConstants.requestCodeStorage,
+                new Intent().putExtra("phoneS", newPhone()));
+        ((EditText) add.findViewById(R.id.edt_note_appoint)).setText("公司");
+
+        click(add, R.id.view_friend_address);
+        Intent pickPoint = shadow.getNextStartedActivityForResult().intent;
+        SelectPointActivity select = launch(SelectPointActivity.class, pickPoint);
+        TextureMapView map = (TextureMapView) select.findViewById(R.id.loc_map_appoint);
+        pan(map, HeldGeocoder.HELD);
+        settle();
+        pan(map, 31.2304);
+        waitFor(() -> text(select, R.id.tv_address_appoint).equals(street(31.2304)));
+        HeldGeocoder.release.countDown();
+        settle();
+        click(select, R.id.tv_submit_appoint);
+        Intent picked = shadowOf(select).getResultIntent();
+        assertEquals(31.2304, picked.getDoubleExtra("lat", 0), 1e-6);
+        assertEquals(street(31.2304), picked.getStringExtra("address"));
+
+        shadow.receiveResult(pickPoint, shadowOf(select).getResultCode(), picked);
+        server.stop();
+        click(add, R.id.ll_save_appoint);
+        waitFor(() -> str(R.string.tips_request_failed).equals(lastToast()));
+        assertFalse(add.isFinishing());
     }
 }

@@ -17,6 +17,8 @@ import com.yb.loc.data.UserSession;
 import java.time.Duration;
 import java.util.List;
 
+import locserver.BackendServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -105,6 +107,38 @@ public class ContactActivityTest extends AppTestBase
         Intent dial = waitForStarted();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:" + stranger, dial.getDataString());
+    }
+
+    /**
+     * A reload checks nothing and drops the old pick; a failed SOS says so; a reload the server
+     * answers with -1 (it no longer knows the user) empties the list, so SOS finds no contact.
+     */
+    @Test
+    public void reloadDropsStalePickAndFailuresShow() throws Exception
+    {
+        String uid = vipUser();
+        api("addContact", "uid", uid, "name", "老王", "phone", newPhone());
+        ActivityController<ContactActivity> controller = Robolectric.buildActivity(ContactActivity.class).setup();
+        ContactActivity contacts = controller.get();
+        waitFor(() -> row(contacts, 0) != null);
+        row(contacts, 0).findViewById(R.id.ll_contact).performClick();
+        controller.pause().resume();
+        settle();
+        assertFalse(row(contacts, 0).findViewById(R.id.iv_contact_check).isSelected());
+        click(contacts, R.id.layout_police);
+        assertEquals(str(R.string.tips_no_select_contact), lastToast());
+
+        row(contacts, 0).findViewById(R.id.ll_contact).performClick();
+        int port = server.port();
+        server.stop();
+        click(contacts, R.id.layout_police);
+        waitFor(() -> str(R.string.tips_request_failed).equals(lastToast()));
+
+        server = BackendServer.start(port);
+        controller.pause().resume();
+        waitFor(() -> contacts.findViewById(R.id.tv_empty_contact).getVisibility() == View.VISIBLE);
+        click(contacts, R.id.layout_police);
+        assertEquals(str(R.string.tips_no_contact), lastToast());
     }
 
     /** Without VIP, SOS offers the unlock popup; its button opens BuyActivity. */

@@ -148,6 +148,23 @@ public class LocationActivityTest extends AppTestBase
         assertNull(track(screen));
     }
 
+    /** A track heading south-west (its first point north-east of the others) is drawn and run along too. */
+    @Test
+    public void southboundTrack()
+    {
+        String uid = login(newPhone());
+        long now = System.currentTimeMillis();
+        server.addFix(uid, 31.233, 121.473, "一", now - 60 * MINUTE);
+        server.addFix(uid, 31.232, 121.472, "二", now - 40 * MINUTE);
+        server.addFix(uid, 31.231, 121.471, "三", now - 20 * MINUTE);
+        LocationActivity screen = launch(LocationActivity.class);
+
+        click(screen, R.id.tv_track_search);
+        waitFor(() -> track(screen) != null);
+        assertEquals(3, track(screen).getPoints().size());
+        assertEquals(Arrays.asList(new LatLng(31.231, 121.471)), markers(map(screen), R.drawable.icon_map_location_marker_end));
+    }
+
     /** Track drawing: one point gives the start marker, a one-point line and the moving marker; no points keeps the old track. */
     @Test
     public void trackOfOneOrNoPoints()
