@@ -195,7 +195,7 @@ public class AddRemindActivity extends YBActivity {
                     params.put("arrive", String.valueOf(arriveFlag));
                     params.put("leave", String.valueOf(leaveFlag));
 
-                    DialogUtils.showToastAndHideLoading(AddRemindActivity.this, getString(R.string.text_saving));
+                    DialogUtils.showShortToast(AddRemindActivity.this, getString(R.string.text_saving));
                     LoadingDialogHelper.show(AddRemindActivity.this);
                     ApiClient.getInstance(AddRemindActivity.this).makeAppointment(params, new RequestCallback() {
                         @Override
