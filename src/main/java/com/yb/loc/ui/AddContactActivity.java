@@ -46,19 +46,19 @@ public class AddContactActivity extends YBActivity {
     }
 
     private void initViews() {
-        backButton = (LinearLayout) findViewById(R.id.btn_left);
+        backButton = findViewById(R.id.btn_left);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AddContactActivity.this.finish();
             }
         });
-        titleView = (TextView) findViewById(R.id.title_name);
+        titleView = findViewById(R.id.title_name);
         titleView.setText(getString(R.string.title_add_contact));
 
-        nameEdit = (EditText) findViewById(R.id.et_contact_name);
-        phoneEdit = (EditText) findViewById(R.id.et_contact_phone);
-        saveButton = (Button) findViewById(R.id.btn_add_contact_save);
+        nameEdit = findViewById(R.id.et_contact_name);
+        phoneEdit = findViewById(R.id.et_contact_phone);
+        saveButton = findViewById(R.id.btn_add_contact_save);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

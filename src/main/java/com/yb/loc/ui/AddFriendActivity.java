@@ -73,7 +73,7 @@ public class AddFriendActivity extends YBActivity {
      * the class is assigned here first.
      */
     private void initViews() {
-        btnLeft = (LinearLayout) findViewById(R.id.btn_left);
+        btnLeft = findViewById(R.id.btn_left);
         btnLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -81,7 +81,7 @@ public class AddFriendActivity extends YBActivity {
             }
         });
 
-        privacyLink = (TextView) this.findViewById(R.id.tv_go_set_privacy);
+        privacyLink = this.findViewById(R.id.tv_go_set_privacy);
         // Underlining is cosmetic, so any failure here is swallowed and the click handler below is
         // still attached.
         try {
@@ -99,8 +99,8 @@ public class AddFriendActivity extends YBActivity {
             }
         });
 
-        freeUseLayout = (LinearLayout) findViewById(R.id.ll_loc_red_free_use);
-        freeUseText = (TextView) findViewById(R.id.tv_loc_red_free_use);
+        freeUseLayout = findViewById(R.id.ll_loc_red_free_use);
+        freeUseText = findViewById(R.id.tv_loc_red_free_use);
         try {
             freeUseText.getPaint().setUnderlineText(true);
             freeUseText.getPaint().setAntiAlias(true);
@@ -168,8 +168,8 @@ public class AddFriendActivity extends YBActivity {
             }
         });
 
-        friendInput = (EditText) findViewById(R.id.qb_addZ_friend_input);
-        addFriendButton = (Button) findViewById(R.id.qb_addZ_friend_button);
+        friendInput = findViewById(R.id.qb_addZ_friend_input);
+        addFriendButton = findViewById(R.id.qb_addZ_friend_button);
         // Submitting is a two-stage flow. The input is first reported through submitInvoice, then
         // the VIP check decides between the unlock popup and the real request.
         addFriendButton.setOnClickListener(new View.OnClickListener() {
@@ -228,7 +228,7 @@ public class AddFriendActivity extends YBActivity {
 
                     final Dialog popDlg = new Dialog(AddFriendActivity.this);
 
-                    Button upLevelButton = (Button) popView.findViewById(R.id.qb_unlock_pop_button_unlock);
+                    Button upLevelButton = popView.findViewById(R.id.qb_unlock_pop_button_unlock);
                     upLevelButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -239,7 +239,7 @@ public class AddFriendActivity extends YBActivity {
 
                     // The close button calls cancel() rather than dismiss(), so the cancel
                     // listener below still runs and may offer the reward flow.
-                    Button closeButton = (Button) popView.findViewById(R.id.qb_unlock_pop_button_cancel);
+                    Button closeButton = popView.findViewById(R.id.qb_unlock_pop_button_cancel);
                     closeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -432,7 +432,7 @@ public class AddFriendActivity extends YBActivity {
 
                                     final Dialog popDlg = new Dialog(AddFriendActivity.this);
 
-                                    RelativeLayout shareLayout = (RelativeLayout) popView.findViewById(R.id.rl_loc_option_share);
+                                    RelativeLayout shareLayout = popView.findViewById(R.id.rl_loc_option_share);
                                     shareLayout.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -489,7 +489,7 @@ public class AddFriendActivity extends YBActivity {
                                         }
                                     });
 
-                                    RelativeLayout redLayout = (RelativeLayout) popView.findViewById(R.id.rl_loc_option_red);
+                                    RelativeLayout redLayout = popView.findViewById(R.id.rl_loc_option_red);
                                     redLayout.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -498,7 +498,7 @@ public class AddFriendActivity extends YBActivity {
                                         }
                                     });
 
-                                    RelativeLayout newsLayout = (RelativeLayout) popView.findViewById(R.id.rl_loc_option_news);
+                                    RelativeLayout newsLayout = popView.findViewById(R.id.rl_loc_option_news);
                                     newsLayout.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -507,7 +507,7 @@ public class AddFriendActivity extends YBActivity {
                                         }
                                     });
 
-                                    ImageView closeButton = (ImageView) popView.findViewById(R.id.pop_button_close);
+                                    ImageView closeButton = popView.findViewById(R.id.pop_button_close);
                                     closeButton.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -572,7 +572,7 @@ public class AddFriendActivity extends YBActivity {
     private void refreshFreeUseVisibility() {
         Intent intent = this.getIntent();
         if (freeUseLayout == null) {
-            freeUseLayout = (LinearLayout) findViewById(R.id.ll_loc_red_free_use);
+            freeUseLayout = findViewById(R.id.ll_loc_red_free_use);
         }
         if (!UserSession.getInstance().isVip() && UserSession.getInstance().isRewardEnabled()) {
             freeUseLayout.setVisibility(View.VISIBLE);

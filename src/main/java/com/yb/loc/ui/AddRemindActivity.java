@@ -77,7 +77,7 @@ public class AddRemindActivity extends YBActivity {
     }
 
     private void initViews() {
-        backButton = (LinearLayout) findViewById(R.id.btn_left);
+        backButton = findViewById(R.id.btn_left);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,11 +85,11 @@ public class AddRemindActivity extends YBActivity {
             }
         });
 
-        titleText = (TextView) this.findViewById(R.id.title_name);
+        titleText = this.findViewById(R.id.title_name);
         titleText.setText(getString(R.string.title_add_appoint));
 
-        friendNameLayout = (LinearLayout) this.findViewById(R.id.view_friend_name);
-        friendNameText = (TextView) this.findViewById(R.id.tv_friend_name);
+        friendNameLayout = this.findViewById(R.id.view_friend_name);
+        friendNameText = this.findViewById(R.id.tv_friend_name);
         friendNameLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,9 +104,9 @@ public class AddRemindActivity extends YBActivity {
             }
         });
 
-        noteInput = (EditText) findViewById(R.id.edt_note_appoint);
+        noteInput = findViewById(R.id.edt_note_appoint);
 
-        friendAddressLayout = (LinearLayout) this.findViewById(R.id.view_friend_address);
+        friendAddressLayout = this.findViewById(R.id.view_friend_address);
         friendAddressLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -123,10 +123,10 @@ public class AddRemindActivity extends YBActivity {
                 AddRemindActivity.this.startActivityForResult(intent, AppConstants.requestCodeLocation);
             }
         });
-        friendAddressText = (TextView) this.findViewById(R.id.tv_friend_address);
+        friendAddressText = this.findViewById(R.id.tv_friend_address);
 
-        arriveLayout = (LinearLayout) findViewById(R.id.layout_arrive);
-        arriveImage = (ImageView) findViewById(R.id.img_arrive);
+        arriveLayout = findViewById(R.id.layout_arrive);
+        arriveImage = findViewById(R.id.img_arrive);
         arriveImage.setSelected(true);
         arriveLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -140,8 +140,8 @@ public class AddRemindActivity extends YBActivity {
                 }
             }
         });
-        leaveLayout = (LinearLayout) findViewById(R.id.layout_leave);
-        leaveImage = (ImageView) findViewById(R.id.img_leave);
+        leaveLayout = findViewById(R.id.layout_leave);
+        leaveImage = findViewById(R.id.img_leave);
         leaveImage.setSelected(true);
         leaveLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -156,7 +156,7 @@ public class AddRemindActivity extends YBActivity {
             }
         });
 
-        saveButton = (LinearLayout) findViewById(R.id.ll_save_appoint);
+        saveButton = findViewById(R.id.ll_save_appoint);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -59,7 +59,7 @@ public class AttentionActivity extends YBActivity {
     }
 
     private void initViews() {
-        backButton = (LinearLayout) findViewById(R.id.btn_left);
+        backButton = findViewById(R.id.btn_left);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -67,13 +67,13 @@ public class AttentionActivity extends YBActivity {
             }
         });
 
-        titleText = (TextView) findViewById(R.id.title_name);
+        titleText = findViewById(R.id.title_name);
         titleText.setText(getString(R.string.title_attention));
 
-        addFriendButton = (TextView) findViewById(R.id.tv_attention_confirm_add);
-        confirmButton = (TextView) findViewById(R.id.tv_attention_confirm_select);
-        emptyText = (TextView) findViewById(R.id.tv_empty_attention);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view_attention_list);
+        addFriendButton = findViewById(R.id.tv_attention_confirm_add);
+        confirmButton = findViewById(R.id.tv_attention_confirm_select);
+        emptyText = findViewById(R.id.tv_empty_attention);
+        recyclerView = findViewById(R.id.recycler_view_attention_list);
 
         // The selection flags below are written onto these AvatarInfo objects. The adapter later
         // holds this same list, so row taps change the same objects.
@@ -297,10 +297,10 @@ public class AttentionActivity extends YBActivity {
 
             public AttentionViewHolder(View view) {
                 super(view);
-                container = (LinearLayout) view.findViewById(R.id.ll_attention_user);
-                avatar = (RoundedImageView) view.findViewById(R.id.iv_attention_user_icon);
-                nameText = (TextView) view.findViewById(R.id.tv_attention_user_name);
-                selectIcon = (ImageView) view.findViewById(R.id.iv_attention_select);
+                container = view.findViewById(R.id.ll_attention_user);
+                avatar = view.findViewById(R.id.iv_attention_user_icon);
+                nameText = view.findViewById(R.id.tv_attention_user_name);
+                selectIcon = view.findViewById(R.id.iv_attention_select);
             }
         }
 

@@ -40,7 +40,7 @@ public class BlackActivity extends YBActivity {
     }
 
     private void initViews() {
-        backButton = (LinearLayout) findViewById(R.id.btn_left);
+        backButton = findViewById(R.id.btn_left);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -48,10 +48,10 @@ public class BlackActivity extends YBActivity {
             }
         });
 
-        titleText = (TextView) findViewById(R.id.title_name);
+        titleText = findViewById(R.id.title_name);
         titleText.setText(getString(R.string.title_black_loc));
 
-        mobButton = (ImageView) findViewById(R.id.iv_loc_mob);
+        mobButton = findViewById(R.id.iv_loc_mob);
         mobButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -60,7 +60,7 @@ public class BlackActivity extends YBActivity {
             }
         });
 
-        redButton = (ImageView) findViewById(R.id.iv_loc_red);
+        redButton = findViewById(R.id.iv_loc_red);
         redButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -69,7 +69,7 @@ public class BlackActivity extends YBActivity {
             }
         });
 
-        newsButton = (ImageView) findViewById(R.id.iv_loc_news);
+        newsButton = findViewById(R.id.iv_loc_news);
         newsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -78,7 +78,7 @@ public class BlackActivity extends YBActivity {
             }
         });
 
-        picButton = (ImageView) findViewById(R.id.iv_loc_pic);
+        picButton = findViewById(R.id.iv_loc_pic);
         picButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,7 +87,7 @@ public class BlackActivity extends YBActivity {
             }
         });
 
-        courseButton = (ImageView) findViewById(R.id.iv_loc_course);
+        courseButton = findViewById(R.id.iv_loc_course);
         courseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -100,7 +100,7 @@ public class BlackActivity extends YBActivity {
             }
         });
 
-        locationButton = (ImageView) findViewById(R.id.iv_loc_location);
+        locationButton = findViewById(R.id.iv_loc_location);
         locationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -109,7 +109,7 @@ public class BlackActivity extends YBActivity {
             }
         });
 
-        privacyButton = (ImageView) findViewById(R.id.iv_loc_privacy);
+        privacyButton = findViewById(R.id.iv_loc_privacy);
         privacyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -306,7 +306,7 @@ public class BuyActivity extends Activity {
     }
 
     private void initViews() {
-        this.btnLeft = (LinearLayout) this.findViewById(R.id.btn_left);
+        this.btnLeft = this.findViewById(R.id.btn_left);
         this.btnLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -315,11 +315,11 @@ public class BuyActivity extends Activity {
             }
         });
 
-        this.titleText = (TextView) this.findViewById(R.id.title_name);
+        this.titleText = this.findViewById(R.id.title_name);
         this.titleText.setText(this.getString(R.string.title_unlock_function));
 
-        this.agreeImage = (ImageView) this.findViewById(R.id.qb_buy_image_agree);
-        this.agreeLayout = (RelativeLayout) this.findViewById(R.id.qb_buy_layout_agree);
+        this.agreeImage = this.findViewById(R.id.qb_buy_image_agree);
+        this.agreeLayout = this.findViewById(R.id.qb_buy_layout_agree);
         // The agreement starts checked. Tapping the layout toggles between 1 and 0.
         this.agreeImage.setImageResource(R.mipmap.qb_buy_circle_select);
         this.agreed = 1;
@@ -338,7 +338,7 @@ public class BuyActivity extends Activity {
         });
 
         // 初始化协议文字
-        this.agreementText = (TextView) this.findViewById(R.id.qb_buy_agreement);
+        this.agreementText = this.findViewById(R.id.qb_buy_agreement);
         // The ranges 3–7 and 10–20 are fixed character offsets into this string resource, so they
         // must change together with its text. An end past the string length makes setSpan throw.
         SpannableString spannableString = new SpannableString(getResources().getString(R.string.text_agree_privacy_and_payment));
@@ -397,15 +397,15 @@ public class BuyActivity extends Activity {
         // Without LinkMovementMethod the ClickableSpans never receive clicks.
         this.agreementText.setMovementMethod(LinkMovementMethod.getInstance());
 
-        this.menu1Layout = (RelativeLayout) this.findViewById(R.id.rl_buy_menu1);
+        this.menu1Layout = this.findViewById(R.id.rl_buy_menu1);
 
-        this.menu2Layout = (RelativeLayout) this.findViewById(R.id.rl_buy_menu2);
-        this.wechatImage2 = (ImageView) this.findViewById(R.id.qb_buy_button_wechat2);
+        this.menu2Layout = this.findViewById(R.id.rl_buy_menu2);
+        this.wechatImage2 = this.findViewById(R.id.qb_buy_button_wechat2);
 
-        this.alipayLayout2 = (LinearLayout) this.findViewById(R.id.ll_buy_button_alipay2);
-        this.alipayText2 = (TextView) this.findViewById(R.id.qb_buy_button_alipay2);
+        this.alipayLayout2 = this.findViewById(R.id.ll_buy_button_alipay2);
+        this.alipayText2 = this.findViewById(R.id.qb_buy_button_alipay2);
 
-        this.wechatImage = (ImageView) this.findViewById(R.id.qb_buy_button_wechat);
+        this.wechatImage = this.findViewById(R.id.qb_buy_button_wechat);
 
         // Both WeChat buttons share one handler, which chooses between app and mini-program pay.
         this.wechatImage.setOnClickListener(new View.OnClickListener() {
@@ -421,7 +421,7 @@ public class BuyActivity extends Activity {
             }
         });
 
-        this.alipayImage = (ImageView) this.findViewById(R.id.qb_buy_button_alipay);
+        this.alipayImage = this.findViewById(R.id.qb_buy_button_alipay);
         this.alipayImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -445,7 +445,7 @@ public class BuyActivity extends Activity {
 
         // recyclerview
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycleview_binfo);
+        recyclerView = findViewById(R.id.recycleview_binfo);
         recyclerView.setFocusable(false);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -1047,16 +1047,16 @@ public class BuyActivity extends Activity {
             public ItemViewHolder(View root) {
                 super(root);
 
-                layout = (RelativeLayout) root.findViewById(R.id.qb_buy_layout);
+                layout = root.findViewById(R.id.qb_buy_layout);
                 bgView = root.findViewById(R.id.qb_buy_layout_bg);
-                priceText = (TextView) root.findViewById(R.id.qb_buy_layout_text_price);
-                infoText = (TextView) root.findViewById(R.id.qb_buy_layout_text_info);
-                unitPriceText = (TextView) root.findViewById(R.id.qb_buy_layout_text_unit_price);
-                rightRedText = (TextView) root.findViewById(R.id.qb_buy_layout_right_red);
-                nameText = (TextView) root.findViewById(R.id.qb_buy_layout_text_name);
-                topRedText = (TextView) root.findViewById(R.id.qb_buy_layout_top_red);
-                expireText = (TextView) root.findViewById(R.id.qb_buy_layout_expire);
-                checkImage = (ImageView) root.findViewById(R.id.qb_buy_layout_check_image);
+                priceText = root.findViewById(R.id.qb_buy_layout_text_price);
+                infoText = root.findViewById(R.id.qb_buy_layout_text_info);
+                unitPriceText = root.findViewById(R.id.qb_buy_layout_text_unit_price);
+                rightRedText = root.findViewById(R.id.qb_buy_layout_right_red);
+                nameText = root.findViewById(R.id.qb_buy_layout_text_name);
+                topRedText = root.findViewById(R.id.qb_buy_layout_top_red);
+                expireText = root.findViewById(R.id.qb_buy_layout_expire);
+                checkImage = root.findViewById(R.id.qb_buy_layout_check_image);
             }
         }
     }

@@ -72,7 +72,7 @@ public class ContactActivity extends YBActivity {
     }
 
     private void initViews() {
-        backButton = (LinearLayout) findViewById(R.id.btn_left);
+        backButton = findViewById(R.id.btn_left);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -80,10 +80,10 @@ public class ContactActivity extends YBActivity {
             }
         });
 
-        titleText = (TextView) findViewById(R.id.title_name);
+        titleText = findViewById(R.id.title_name);
         titleText.setText(getString(R.string.title_contact));
 
-        addContactLayout = (LinearLayout) findViewById(R.id.layout_add_contact);
+        addContactLayout = findViewById(R.id.layout_add_contact);
         addContactLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -93,7 +93,7 @@ public class ContactActivity extends YBActivity {
             }
         });
 
-        policeLayout = (LinearLayout) findViewById(R.id.layout_police);
+        policeLayout = findViewById(R.id.layout_police);
         policeLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -103,9 +103,9 @@ public class ContactActivity extends YBActivity {
                 if (!UserSession.getInstance().isVip()) {
                     View view = LayoutInflater.from(ContactActivity.this).inflate(R.layout.yb_unlock_pop, null);
                     final Dialog dialog = new Dialog(ContactActivity.this);
-                    TextView textView = (TextView) view.findViewById(R.id.qb_unlock_pop_msg);
+                    TextView textView = view.findViewById(R.id.qb_unlock_pop_msg);
                     textView.setText(getResources().getString(R.string.text_unlock_get_sos));
-                    Button unlockButton = (Button) view.findViewById(R.id.qb_unlock_pop_button_unlock);
+                    Button unlockButton = view.findViewById(R.id.qb_unlock_pop_button_unlock);
                     unlockButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View arg0) {
@@ -119,7 +119,7 @@ public class ContactActivity extends YBActivity {
                             }
                         }
                     });
-                    Button cancelButton = (Button) view.findViewById(R.id.qb_unlock_pop_button_cancel);
+                    Button cancelButton = view.findViewById(R.id.qb_unlock_pop_button_cancel);
                     cancelButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View arg0) {
@@ -225,9 +225,9 @@ public class ContactActivity extends YBActivity {
             }
         });
 
-        emptyText = (TextView) findViewById(R.id.tv_empty_contact);
-        listLayout = (LinearLayout) findViewById(R.id.ll_contact_list);
-        recyclerView = (RecyclerView) findViewById(R.id.recycleview_contact);
+        emptyText = findViewById(R.id.tv_empty_contact);
+        listLayout = findViewById(R.id.ll_contact_list);
+        recyclerView = findViewById(R.id.recycleview_contact);
         // The adapter is attached here while still empty; loadContacts fills it later.
         adapter = new ContactAdapter(this);
 
@@ -464,10 +464,10 @@ public class ContactActivity extends YBActivity {
 
             public ContactViewHolder(View view) {
                 super(view);
-                container = (LinearLayout) view.findViewById(R.id.ll_contact);
-                nameText = (TextView) view.findViewById(R.id.tv_contact_user_name);
-                phoneText = (TextView) view.findViewById(R.id.tv_contact_user_phone);
-                checkIcon = (ImageView) view.findViewById(R.id.iv_contact_check);
+                container = view.findViewById(R.id.ll_contact);
+                nameText = view.findViewById(R.id.tv_contact_user_name);
+                phoneText = view.findViewById(R.id.tv_contact_user_phone);
+                checkIcon = view.findViewById(R.id.iv_contact_check);
             }
         }
 

@@ -67,17 +67,17 @@ public class LocRedActivity extends YBActivity {
     }
 
     private void initViews() {
-        backButton = (LinearLayout) findViewById(R.id.btn_left);
+        backButton = findViewById(R.id.btn_left);
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
             }
         });
 
-        titleView = (TextView) findViewById(R.id.title_name);
+        titleView = findViewById(R.id.title_name);
         titleView.setText(getString(R.string.title_loc_red));
 
-        courseView = (TextView) findViewById(R.id.tv_loc_red_course);
+        courseView = findViewById(R.id.tv_loc_red_course);
         // Underline and antialias are only cosmetic, so failures are ignored.
         try {
             courseView.getPaint().setUnderlineText(true);
@@ -96,8 +96,8 @@ public class LocRedActivity extends YBActivity {
             }
         });
 
-        walletView = (TextView) findViewById(R.id.loc_red_wallet_value);
-        walletButton = (ImageView) findViewById(R.id.loc_red_wallet_button);
+        walletView = findViewById(R.id.loc_red_wallet_value);
+        walletButton = findViewById(R.id.loc_red_wallet_button);
         walletButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -106,10 +106,10 @@ public class LocRedActivity extends YBActivity {
             }
         });
 
-        emptyView = (TextView) findViewById(R.id.tv_not_send_red);
+        emptyView = findViewById(R.id.tv_not_send_red);
 
 
-        recyclerView = (RecyclerView) findViewById(R.id.loc_red_recycler);
+        recyclerView = findViewById(R.id.loc_red_recycler);
         adapter = new RedAdapter(this);
         // Records show two per row.
         GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
@@ -186,7 +186,7 @@ public class LocRedActivity extends YBActivity {
                                 // whatever listener it had from an earlier load.
                                 final int hasRwc = json.getInt("has_rwc");
                                 final int rwc = json.getInt("rwc");
-                                addButton = (ImageView) findViewById(R.id.loc_red_add_button);
+                                addButton = findViewById(R.id.loc_red_add_button);
                                 // A new listener is attached on each successful load, so a click
                                 // always uses the hasRwc, rwc and errmsg from the latest response.
                                 // Until the first successful load, this code attaches no listener.
@@ -218,10 +218,10 @@ public class LocRedActivity extends YBActivity {
                                             //解锁提示弹窗，跳转到购买页
                                             View view1 = LayoutInflater.from(LocRedActivity.this).inflate(R.layout.yb_unlock_pop, null);
                                             final Dialog alertDialog = new Dialog(LocRedActivity.this);
-                                            TextView text = (TextView) view1.findViewById(R.id.qb_unlock_pop_msg);
+                                            TextView text = view1.findViewById(R.id.qb_unlock_pop_msg);
                                             text.setText(LocRedActivity.this.getResources().getString(R.string.text_unlock_loc_red_tips));
 
-                                            Button unlockButton = (Button) view1.findViewById(R.id.qb_unlock_pop_button_unlock);
+                                            Button unlockButton = view1.findViewById(R.id.qb_unlock_pop_button_unlock);
                                             unlockButton.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View view) {
@@ -232,7 +232,7 @@ public class LocRedActivity extends YBActivity {
                                                     LocRedActivity.this.startActivity(intent);
                                                 }
                                             });
-                                            Button cancelButton = (Button) view1.findViewById(R.id.qb_unlock_pop_button_cancel);
+                                            Button cancelButton = view1.findViewById(R.id.qb_unlock_pop_button_cancel);
 
                                             cancelButton.setOnClickListener(new View.OnClickListener() {
                                                 @Override
@@ -438,11 +438,11 @@ public class LocRedActivity extends YBActivity {
 
             public ItemHolder(View itemView) {
                 super(itemView);
-                nameView = (TextView) itemView.findViewById(R.id.tv_red_name);
-                valueView = (TextView) itemView.findViewById(R.id.tv_red_val);
-                infoView = (TextView) itemView.findViewById(R.id.tv_reg_grt);
-                statusView = (TextView) itemView.findViewById(R.id.tv_red_status_desc);
-                itemLayout = (RelativeLayout) itemView.findViewById(R.id.rl_loc_red);
+                nameView = itemView.findViewById(R.id.tv_red_name);
+                valueView = itemView.findViewById(R.id.tv_red_val);
+                infoView = itemView.findViewById(R.id.tv_reg_grt);
+                statusView = itemView.findViewById(R.id.tv_red_status_desc);
+                itemLayout = itemView.findViewById(R.id.rl_loc_red);
             }
         }
     }

@@ -51,22 +51,22 @@ public class LocRedLookActivity extends YBActivity {
     }
 
     private void initViews() {
-        backButton = (LinearLayout) findViewById(R.id.btn_left);
+        backButton = findViewById(R.id.btn_left);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 LocRedLookActivity.this.finish();
             }
         });
-        titleView = (TextView) findViewById(R.id.title_name);
+        titleView = findViewById(R.id.title_name);
         titleView.setText(getString(R.string.title_loc_red_look));
 
-        nameView = (TextView) findViewById(R.id.tv_red_look_name);
-        moneyView = (TextView) findViewById(R.id.tv_red_look_money);
-        statusView = (TextView) findViewById(R.id.tv_red_look_status);
-        timeView = (TextView) findViewById(R.id.tv_red_look_time);
-        emptyView = (TextView) findViewById(R.id.tv_red_look_empty);
-        opensLayout = (LinearLayout) findViewById(R.id.ll_red_look_opens);
+        nameView = findViewById(R.id.tv_red_look_name);
+        moneyView = findViewById(R.id.tv_red_look_money);
+        statusView = findViewById(R.id.tv_red_look_status);
+        timeView = findViewById(R.id.tv_red_look_time);
+        emptyView = findViewById(R.id.tv_red_look_empty);
+        opensLayout = findViewById(R.id.ll_red_look_opens);
     }
 
     private void loadDetail() {

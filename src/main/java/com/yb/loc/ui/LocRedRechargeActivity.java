@@ -217,7 +217,7 @@ public class LocRedRechargeActivity extends Activity {
 	private void initViews() {
 		
 		// 左边按钮
-		backLayout = (LinearLayout) findViewById(R.id.btn_left);
+		backLayout = findViewById(R.id.btn_left);
 		backLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -226,12 +226,12 @@ public class LocRedRechargeActivity extends Activity {
 		});
 		
 		// 头部的标题 
-		titleView = (TextView) findViewById(R.id.title_name);
+		titleView = findViewById(R.id.title_name);
 		titleView.setText(getString(R.string.title_loc_red_recharge)); // 地图红包充值 
 		
 		// 协议的选中和点击 
-		agreeLayout = (RelativeLayout) findViewById(R.id.qb_recharge_layout_agree);
-		agreeCheckImage = (ImageView) findViewById(R.id.qb_recharge_image_agree);
+		agreeLayout = findViewById(R.id.qb_recharge_layout_agree);
+		agreeCheckImage = findViewById(R.id.qb_recharge_image_agree);
 		// 首先默认是选中的, 置为蓝色
 		agreeCheckImage.setImageResource(R.mipmap.qb_check_blue);
 		// This overrides the field default of 0, so the agreement starts out accepted.
@@ -250,7 +250,7 @@ public class LocRedRechargeActivity extends Activity {
 				}
 			}
 		});
-		agreementButton = (Button) findViewById(R.id.qb_recharge_agreement);
+		agreementButton = findViewById(R.id.qb_recharge_agreement);
 		// 协议的点击
 		agreementButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -264,12 +264,12 @@ public class LocRedRechargeActivity extends Activity {
 		});
 		
 		// 菜单1: 微信和支付宝
-		menu1Layout =(LinearLayout)findViewById(R.id.ll_recharge_menu1); 
+		menu1Layout =findViewById(R.id.ll_recharge_menu1); 
 		
 		// 微信支付
-		menu2Layout = (LinearLayout) findViewById(R.id.ll_recharge_menu2);
-		wechatButton2 = (ImageView) findViewById(R.id.qb_recharge_button_wechat2);
-		alipayButton2 = (TextView) findViewById(R.id.qb_recharge_button_alipay2);
+		menu2Layout = findViewById(R.id.ll_recharge_menu2);
+		wechatButton2 = findViewById(R.id.qb_recharge_button_wechat2);
+		alipayButton2 = findViewById(R.id.qb_recharge_button_alipay2);
 		
 		// 设置下划线
 		try {
@@ -282,9 +282,9 @@ public class LocRedRechargeActivity extends Activity {
 		}
 
 		// 支付宝支付：
-		menu3Layout = (LinearLayout) findViewById(R.id.ll_recharge_menu3);
-		alipayButton3 = (ImageView) findViewById(R.id.qb_recharge_button_alipay3);
-		wechatButton3 = (TextView) findViewById(R.id.qb_recharge_button_wechat3);
+		menu3Layout = findViewById(R.id.ll_recharge_menu3);
+		alipayButton3 = findViewById(R.id.qb_recharge_button_alipay3);
+		wechatButton3 = findViewById(R.id.qb_recharge_button_wechat3);
 	
 		
 		// 设置下划线
@@ -298,8 +298,8 @@ public class LocRedRechargeActivity extends Activity {
 		
 		
 		// 微信支付的按钮 ,   点击微信支付的点击 
-		wechatLayout = (LinearLayout)findViewById(R.id.ll_recharge_wechat);
-		wechatButton = (ImageView) findViewById(R.id.qb_recharge_button_wechat);
+		wechatLayout = findViewById(R.id.ll_recharge_wechat);
+		wechatButton = findViewById(R.id.qb_recharge_button_wechat);
 		wechatButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -325,7 +325,7 @@ public class LocRedRechargeActivity extends Activity {
 		// This must be found before updateMenuVisibility runs below, because types 3 and 5 touch
 		// alipayLayout and wechatLayout. That first run uses the rewardType already cached in
 		// UserSession; the server value only arrives later through getMine.
-		alipayLayout = (LinearLayout)findViewById(R.id.ll_recharge_alipay);
+		alipayLayout = findViewById(R.id.ll_recharge_alipay);
 		
 		// 新用户才显示
 		if (UserSession.getInstance().isNewUser()) {
@@ -338,7 +338,7 @@ public class LocRedRechargeActivity extends Activity {
 		}
 		
 		// 点击支付宝支付
-		alipayButton = (ImageView) findViewById(R.id.qb_recharge_button_alipay);
+		alipayButton = findViewById(R.id.qb_recharge_button_alipay);
 		alipayButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -366,10 +366,10 @@ public class LocRedRechargeActivity extends Activity {
 		updateMenuVisibility();
 
 		// 这里针对100 500 20 50个数字 ,进行了点击事件的设置
-		amount100Text = (TextView) findViewById(R.id.tv_loc_red_recharge1);
-		amount500Text = (TextView) findViewById(R.id.tv_loc_red_recharge2);
-		amount20Text = (TextView) findViewById(R.id.tv_loc_red_recharge3);
-		amount50Text = (TextView) findViewById(R.id.tv_loc_red_recharge4);
+		amount100Text = findViewById(R.id.tv_loc_red_recharge1);
+		amount500Text = findViewById(R.id.tv_loc_red_recharge2);
+		amount20Text = findViewById(R.id.tv_loc_red_recharge3);
+		amount50Text = findViewById(R.id.tv_loc_red_recharge4);
 		
 		amount100Text.setOnClickListener(new View.OnClickListener() {
 

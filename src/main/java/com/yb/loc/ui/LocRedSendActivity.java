@@ -68,7 +68,7 @@ public class LocRedSendActivity extends YBActivity {
 
 	private void initViews() {
 
-		backButton = (LinearLayout) findViewById(R.id.btn_left);
+		backButton = findViewById(R.id.btn_left);
 		backButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -77,10 +77,10 @@ public class LocRedSendActivity extends YBActivity {
 			}
 		});
 
-		titleView = (TextView) findViewById(R.id.title_name);
+		titleView = findViewById(R.id.title_name);
 		titleView.setText(getString(R.string.title_loc_red_send));
 		
-	    feeTipsView = (TextView) findViewById(R.id.tv_tips_loc_red_fee);
+	    feeTipsView = findViewById(R.id.tv_tips_loc_red_fee);
 	    // The fee tip shows only when the buy step is 1. It then formats the user's buy count into
 	    // text_red_fee_tips; any other step hides it.
 	    int myBuyState = UserSession.getInstance().getBuyStep();
@@ -91,12 +91,12 @@ public class LocRedSendActivity extends YBActivity {
 	    	feeTipsView.setVisibility(View.GONE);
 	    }
 	    
-	    amountOption1 = (TextView) findViewById(R.id.tv_loc_red_value1);
-	    amountOption2 = (TextView) findViewById(R.id.tv_loc_red_value2);
-	    amountOption3 = (TextView) findViewById(R.id.tv_loc_red_value3);
-	    amountOption4 = (TextView) findViewById(R.id.tv_loc_red_value4);
-	    amountOption5 = (TextView) findViewById(R.id.tv_loc_red_value5);
-	    amountOption6 = (TextView) findViewById(R.id.tv_loc_red_value6);
+	    amountOption1 = findViewById(R.id.tv_loc_red_value1);
+	    amountOption2 = findViewById(R.id.tv_loc_red_value2);
+	    amountOption3 = findViewById(R.id.tv_loc_red_value3);
+	    amountOption4 = findViewById(R.id.tv_loc_red_value4);
+	    amountOption5 = findViewById(R.id.tv_loc_red_value5);
+	    amountOption6 = findViewById(R.id.tv_loc_red_value6);
 	    
 	    // The six option listeners map to amounts 1, 10, 20, 50, 100 and 500. Each one sets the
 	    // amount and restyles all six views, so exactly one view carries the select drawable and
@@ -215,7 +215,7 @@ public class LocRedSendActivity extends YBActivity {
 			}
 	    });	    	    	    	    
 	    
-	    sendButton = (Button) findViewById(R.id.qb_loc_red_send_button);
+	    sendButton = findViewById(R.id.qb_loc_red_send_button);
 	    sendButton.setOnClickListener(new View.OnClickListener(){
 
 			public void onClick(View arg0) {
@@ -288,16 +288,16 @@ public class LocRedSendActivity extends YBActivity {
 										if(DateUtils.isNotEmpty(errorMsg)){
 											View popView = LayoutInflater.from(LocRedSendActivity.this).inflate(R.layout.yb_unlock_pop, null);
                                             final Dialog pop = new Dialog(LocRedSendActivity.this);
-                                            TextView msgView = (TextView) popView.findViewById(R.id.qb_unlock_pop_msg);
+                                            TextView msgView = popView.findViewById(R.id.qb_unlock_pop_msg);
                                             msgView.setText(errorMsg);
-                                            Button unlockBtn = (Button) popView.findViewById(R.id.qb_unlock_pop_button_unlock);
+                                            Button unlockBtn = popView.findViewById(R.id.qb_unlock_pop_button_unlock);
                                             unlockBtn.setOnClickListener(new View.OnClickListener() {
                                                 public void onClick(View view) {
                                                     Intent intent = new Intent(LocRedSendActivity.this, BuyActivity.class);
                                                     startActivity(intent);                                            
                                                 }
                                             });
-                                            Button cancelBtn = (Button) popView.findViewById(R.id.qb_unlock_pop_button_cancel);
+                                            Button cancelBtn = popView.findViewById(R.id.qb_unlock_pop_button_cancel);
                                             cancelBtn.setOnClickListener(new View.OnClickListener() {
 												public void onClick(View view) {
                                                     // pop is final and assigned before this listener is

@@ -122,7 +122,7 @@ public class LocationActivity extends YBActivity {
     // 创建地图
     private void initMap(Bundle savedInstanceState) {
         // 地图控件加载进来
-        mapView = (TextureMapView) findViewById(R.id.track_mapview);
+        mapView = findViewById(R.id.track_mapview);
         // 生成创建
         mapView.onCreate(savedInstanceState);
         // 地图控制器初始化
@@ -133,7 +133,7 @@ public class LocationActivity extends YBActivity {
         map.getUiSettings().setZoomControlsEnabled(false);
 
         // 左侧显示一键跳转到当前位置的按钮
-        locationButton = (ImageView) findViewById(R.id.img_location);
+        locationButton = findViewById(R.id.img_location);
 
         // 【重要】浏览其他用户定位地图
         Intent intent = getIntent();
@@ -179,7 +179,7 @@ public class LocationActivity extends YBActivity {
         });
 
         // 地图放大按钮
-        zoomInButton = (ImageView) findViewById(R.id.img_zoom_add);
+        zoomInButton = findViewById(R.id.img_zoom_add);
         zoomInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -192,7 +192,7 @@ public class LocationActivity extends YBActivity {
         });
 
         // 地图缩小按钮
-        zoomOutButton = (ImageView) findViewById(R.id.img_zoom_minus);
+        zoomOutButton = findViewById(R.id.img_zoom_minus);
         zoomOutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -204,7 +204,7 @@ public class LocationActivity extends YBActivity {
         });
 
         // 地图模式切换按钮
-        mapTypeButton = (TextView) findViewById(R.id.tv_map_type);
+        mapTypeButton = findViewById(R.id.tv_map_type);
         mapTypeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -224,13 +224,13 @@ public class LocationActivity extends YBActivity {
 
 
         // 定位开始、结束时间
-        startTimeView = (TextView) findViewById(R.id.tv_start_time);
-        endTimeView = (TextView) findViewById(R.id.tv_end_time);
+        startTimeView = findViewById(R.id.tv_start_time);
+        endTimeView = findViewById(R.id.tv_end_time);
         // 默认开始、结束时间
         startTimeView.setText(DateUtils.getThreeHoursAgo());
         endTimeView.setText(DateUtils.now());
         // 点击弹出框区域
-        startTimeLayout = (LinearLayout) findViewById(R.id.layout_start_time);
+        startTimeLayout = findViewById(R.id.layout_start_time);
         startTimeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -256,7 +256,7 @@ public class LocationActivity extends YBActivity {
             }
         });
 
-        endTimeLayout = (LinearLayout) findViewById(R.id.layout_end_time);
+        endTimeLayout = findViewById(R.id.layout_end_time);
         endTimeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -280,7 +280,7 @@ public class LocationActivity extends YBActivity {
         });
 
         // 查询运动轨迹按钮
-        searchButton = (TextView) findViewById(R.id.tv_track_search);
+        searchButton = findViewById(R.id.tv_track_search);
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -571,7 +571,7 @@ public class LocationActivity extends YBActivity {
      */
     private void initTitle() {
         // 左侧返回按钮
-        backButton = (LinearLayout) findViewById(R.id.btn_left);
+        backButton = findViewById(R.id.btn_left);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -579,7 +579,7 @@ public class LocationActivity extends YBActivity {
             }
         });
         // 中央标题
-        titleView = (TextView) findViewById(R.id.title_name);
+        titleView = findViewById(R.id.title_name);
         // 默认标题是我的位置
         titleView.setText(getString(R.string.title_my_location));
         Intent intent = getIntent();

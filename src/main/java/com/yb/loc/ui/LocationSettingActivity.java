@@ -40,7 +40,7 @@ public class LocationSettingActivity extends YBActivity {
     // 创建标题
     private void initViews() {
         // 左侧返回按钮
-        backButton = (LinearLayout) findViewById(R.id.btn_left);
+        backButton = findViewById(R.id.btn_left);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -48,7 +48,7 @@ public class LocationSettingActivity extends YBActivity {
             }
         });
         // 中央标题
-        titleView = (TextView) findViewById(R.id.title_name);
+        titleView = findViewById(R.id.title_name);
         // The title is fixed for this page and does not depend on intent extras.
         titleView.setText(getString(R.string.title_location_setting));
     }

@@ -115,16 +115,16 @@ public class LoginActivity extends Activity {
     }
     
     private void initViews() {
-    	phoneInput = (EditText) findViewById( R.id.qb_login_input_phone);
+    	phoneInput = findViewById( R.id.qb_login_input_phone);
     	
-    	codeInput = (EditText) findViewById( R.id.qb_login_input_code);
+    	codeInput = findViewById( R.id.qb_login_input_code);
     	
-    	sendCodeButton = (Button) findViewById( R.id.qb_login_button_code);
+    	sendCodeButton = findViewById( R.id.qb_login_button_code);
     	
-    	timeText = (TextView) findViewById( R.id.qb_login_text_time);
+    	timeText = findViewById( R.id.qb_login_text_time);
     	
-    	agreeLayout = (RelativeLayout) findViewById( R.id.qb_login_layout_agree);
-    	agreeImage = (ImageView) findViewById( R.id.qb_login_image_agree);
+    	agreeLayout = findViewById( R.id.qb_login_layout_agree);
+    	agreeImage = findViewById( R.id.qb_login_image_agree);
     	// The box starts ticked, so the user is treated as agreeing until they untick it.
     	agreeImage.setImageResource( R.mipmap.qb_check_blue);
     	agreed = 1;
@@ -143,7 +143,7 @@ public class LoginActivity extends Activity {
 			}
 		});
     	
-    	agreementText = (TextView) findViewById( R.id.qb_login_text_agreement);
+    	agreementText = findViewById( R.id.qb_login_text_agreement);
 		SpannableString protocolSpan = new SpannableString( getString( R.string.text_login_user_privacy));
 		ClickableSpan userSpan = new ClickableSpan() {
 			@Override
@@ -265,7 +265,7 @@ public class LoginActivity extends Activity {
 			}
 		});
     	
-    	addButton = (Button) findViewById( R.id.qb_login_button_add);
+    	addButton = findViewById( R.id.qb_login_button_add);
     	addButton.setOnClickListener( new OnClickListener() {
 			
 			@Override
@@ -361,11 +361,11 @@ public class LoginActivity extends Activity {
 			}
 		});
 
-        oneClickLayout = (RelativeLayout) findViewById( R.id.rl_phone_one_click_login);
-        oneClickButton = (TextView) findViewById( R.id.phone_one_click_login_button);
-        moreLoginLayout = (LinearLayout) findViewById( R.id.rl_more_login);
-        phoneCodeLayout = (LinearLayout) findViewById( R.id.ll_phone_code_login);
-        phoneCodeButtonLayout = (RelativeLayout) findViewById( R.id.rl_phone_code_login_button);
+        oneClickLayout = findViewById( R.id.rl_phone_one_click_login);
+        oneClickButton = findViewById( R.id.phone_one_click_login_button);
+        moreLoginLayout = findViewById( R.id.rl_more_login);
+        phoneCodeLayout = findViewById( R.id.ll_phone_code_login);
+        phoneCodeButtonLayout = findViewById( R.id.rl_phone_code_login_button);
 
         // Toggles between the two modes. The three layouts and loginMode have to change together.
         moreLoginLayout.setOnClickListener( new OnClickListener() {
@@ -707,10 +707,10 @@ public class LoginActivity extends Activity {
             dialog = new Dialog( this);
 
             View view = View.inflate( this, R.layout.custom_alert_dlg, null);
-            ImageView icon = (ImageView) view.findViewById( R.id.custom_dlg_icon);
-            TextView title = (TextView) view.findViewById( R.id.custom_dlg_title);
-            TextView message = (TextView) view.findViewById( R.id.custom_dlg_message);
-            TextView positiveButton = (TextView) view.findViewById( R.id.custom_dlg_positive);
+            ImageView icon = view.findViewById( R.id.custom_dlg_icon);
+            TextView title = view.findViewById( R.id.custom_dlg_title);
+            TextView message = view.findViewById( R.id.custom_dlg_message);
+            TextView positiveButton = view.findViewById( R.id.custom_dlg_positive);
 
             icon.setImageResource( R.mipmap.ic_launcher);
             title.setText( getString( R.string.tips_permission_title));

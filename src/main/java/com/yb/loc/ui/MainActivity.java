@@ -184,7 +184,7 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
     private void loadSplashAd() {
         if (UserSession.getInstance().isTtadReady()) {
             if (UserSession.getInstance().isSplashEnabled()) {
-                openAdLayout = (FrameLayout)findViewById(R.id.yb_openad_layout);
+                openAdLayout = findViewById(R.id.yb_openad_layout);
                 openAdLayout.setVisibility(View.GONE);
 
                 AdManager.getInstance().loadSplashAd(this, new TTAdNative.SplashAdListener() {
@@ -278,10 +278,10 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
                 pushDialog = new Dialog(this);
 
                 View permissionPop = View.inflate(this, R.layout.custom_alert_dlg, null);
-                ImageView popIcon = (ImageView) permissionPop.findViewById(R.id.custom_dlg_icon);
-                TextView popTitle = (TextView) permissionPop.findViewById(R.id.custom_dlg_title);
-                TextView popMessage = (TextView) permissionPop.findViewById(R.id.custom_dlg_message);
-                TextView popButton = (TextView) permissionPop.findViewById(R.id.custom_dlg_positive);
+                ImageView popIcon = permissionPop.findViewById(R.id.custom_dlg_icon);
+                TextView popTitle = permissionPop.findViewById(R.id.custom_dlg_title);
+                TextView popMessage = permissionPop.findViewById(R.id.custom_dlg_message);
+                TextView popButton = permissionPop.findViewById(R.id.custom_dlg_positive);
 
                 popIcon.setImageResource(R.mipmap.ic_launcher);
                 popTitle.setText(getString(R.string.tips_title));
@@ -348,10 +348,10 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
             View privacyPop = LayoutInflater.from(this).inflate(R.layout.yb_add_friend_tips, null);
             privacyDialog2 = new Dialog(this);
 
-            TextView contentText = (TextView)privacyPop.findViewById(R.id.tv_add_friend_tips_content);
+            TextView contentText = privacyPop.findViewById(R.id.tv_add_friend_tips_content);
             contentText.setMovementMethod(ScrollingMovementMethod.getInstance());
 
-            TextView textAgreement = (TextView)privacyPop.findViewById(R.id.tv_add_friend_user_agreement);
+            TextView textAgreement = privacyPop.findViewById(R.id.tv_add_friend_user_agreement);
             textAgreement.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -362,7 +362,7 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
                 }
             });
 
-            TextView textPrivacy = (TextView)privacyPop.findViewById(R.id.tv_add_friend_privacy);
+            TextView textPrivacy = privacyPop.findViewById(R.id.tv_add_friend_privacy);
             textPrivacy.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -373,7 +373,7 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
                 }
             });
 
-            ImageView closeButton = (ImageView)privacyPop.findViewById(R.id.iv_button_tips_close);
+            ImageView closeButton = privacyPop.findViewById(R.id.iv_button_tips_close);
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -386,7 +386,7 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
                 }
             });
 
-            TextView textCancel = (TextView)privacyPop.findViewById(R.id.tv_add_friend_button_cancel);
+            TextView textCancel = privacyPop.findViewById(R.id.tv_add_friend_button_cancel);
             textCancel.setText(getString(R.string.text_exit_app));
             textCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -403,7 +403,7 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
                 }
             });
 
-            TextView textConfirm = (TextView)privacyPop.findViewById(R.id.tv_add_friend_button_confirm);
+            TextView textConfirm = privacyPop.findViewById(R.id.tv_add_friend_button_confirm);
             textConfirm.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -510,12 +510,12 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
     private void initViews(Bundle savedInstanceState) {
         registerBatteryReceiver();
         // getMine may answer before the permissions are granted, so the badge is found here.
-        vipBadge = (ImageView) findViewById(R.id.qb_main_button_location);
+        vipBadge = findViewById(R.id.qb_main_button_location);
 
         initHomeKeyWatcher();
 
         // Initial Map
-        mapView = (TextureMapView) findViewById(R.id.map);
+        mapView = findViewById(R.id.map);
         // The map view must receive the activity's lifecycle calls: onCreate here, and onResume,
         // onPause, onDestroy and onSaveInstanceState further down. Without them it does not render
         // or release its resources.
@@ -541,20 +541,20 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
         aMap.setPointToCenter(centerX, centerY);
 
         // Initial Views
-        locationText = (TextView) findViewById(R.id.qb_main_top_location);
-        timeText = (TextView) findViewById(R.id.qb_main_time);
-        distanceText = (TextView) findViewById(R.id.qb_main_top_text_distance);
-        distanceLayout = (RelativeLayout) findViewById(R.id.qb_main_top_layout_distance);
-        warningLayout = (RelativeLayout) findViewById(R.id.qb_mine_top_warning);
-        functionLayout = (RelativeLayout) findViewById(R.id.qb_main_layout_function);
-        noticeTaLayout = (LinearLayout) findViewById(R.id.qb_main_layout_notice_ta);
-        noticeLayout = (RelativeLayout) findViewById(R.id.qb_main_layout_notice);
-        taTrackLayout = (RelativeLayout) findViewById(R.id.qb_main_layout_ta_track);
-        longTimeLayout = (RelativeLayout) findViewById(R.id.qb_main_layout_long_time);
-        longTimeText = (TextView) findViewById(R.id.qb_main_long_time_text);
+        locationText = findViewById(R.id.qb_main_top_location);
+        timeText = findViewById(R.id.qb_main_time);
+        distanceText = findViewById(R.id.qb_main_top_text_distance);
+        distanceLayout = findViewById(R.id.qb_main_top_layout_distance);
+        warningLayout = findViewById(R.id.qb_mine_top_warning);
+        functionLayout = findViewById(R.id.qb_main_layout_function);
+        noticeTaLayout = findViewById(R.id.qb_main_layout_notice_ta);
+        noticeLayout = findViewById(R.id.qb_main_layout_notice);
+        taTrackLayout = findViewById(R.id.qb_main_layout_ta_track);
+        longTimeLayout = findViewById(R.id.qb_main_layout_long_time);
+        longTimeText = findViewById(R.id.qb_main_long_time_text);
 
         // addButton, addTopButton and functionButton all open the same add screen.
-        addButton = (ImageView) findViewById(R.id.qb_main_button_add);
+        addButton = findViewById(R.id.qb_main_button_add);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -562,7 +562,7 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
                 startActivity(addIntent);
             }
         });
-        addTopButton = (Button) findViewById(R.id.qb_main_top_button_add);
+        addTopButton = findViewById(R.id.qb_main_top_button_add);
         addTopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -571,7 +571,7 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
             }
         });
 
-        functionButton = (Button) findViewById(R.id.qb_main_button_function);
+        functionButton = findViewById(R.id.qb_main_button_function);
         functionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -580,7 +580,7 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
             }
         });
 
-        mineButton = (ImageView)findViewById(R.id.qb_main_button_mine);
+        mineButton = findViewById(R.id.qb_main_button_mine);
         mineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -589,7 +589,7 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
             }
         });
 
-        mapTypeText = (TextView)findViewById(R.id.tv_map_type_select_main);
+        mapTypeText = findViewById(R.id.tv_map_type_select_main);
         mapTypeText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -611,7 +611,7 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
 
         // This button and myTrackLayout open the track screen without an "auid" extra.
         // taTrackLayout opens the same screen with the selected contact's auid.
-        trackButton = (Button)findViewById(R.id.qb_main_button_my_track);
+        trackButton = findViewById(R.id.qb_main_button_my_track);
         trackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -620,7 +620,7 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
             }
         });
 
-        myTrackLayout = (RelativeLayout)findViewById(R.id.qb_main_layout_my_track);
+        myTrackLayout = findViewById(R.id.qb_main_layout_my_track);
         myTrackLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -630,10 +630,10 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
         });
 
 
-        foldButton = (LinearLayout) findViewById(R.id.ll_action_fold);
-        foldIcon = (ImageView) findViewById(R.id.iv_action_fold);
-        foldText = (TextView) findViewById(R.id.tv_action_fold);
-        attentContent = (LinearLayout) findViewById(R.id.ll_content_attent);
+        foldButton = findViewById(R.id.ll_action_fold);
+        foldIcon = findViewById(R.id.iv_action_fold);
+        foldText = findViewById(R.id.tv_action_fold);
+        attentContent = findViewById(R.id.ll_content_attent);
         foldButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -673,7 +673,7 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
         UserSession.getInstance().uploadImei();
 
         // Build UI
-        vipBadge = (ImageView) findViewById(R.id.qb_main_button_location);
+        vipBadge = findViewById(R.id.qb_main_button_location);
         vipBadge.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -758,7 +758,7 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
         // The location callback is asynchronous and may arrive before the adapter exists. That is
         // why the callback checks friendAdapter for null.
         friendAdapter = new FriendAdapter(this);
-        friendList = (RecyclerView) findViewById(R.id.qb_main_top_list1);
+        friendList = findViewById(R.id.qb_main_top_list1);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         friendList.setLayoutManager(layoutManager);
@@ -962,10 +962,10 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
                                 View friendPop = LayoutInflater.from(MainActivity.this).inflate(R.layout.yb_add_friend_pop, null);
                                 friendPopDialog = new Dialog(MainActivity.this);
 
-                                TextView popInfo = (TextView)friendPop.findViewById(R.id.qb_add_friend_pop_info);
+                                TextView popInfo = friendPop.findViewById(R.id.qb_add_friend_pop_info);
                                 popInfo.setText(accountInfo);
 
-                                Button cancelButton = (Button)friendPop.findViewById(R.id.qb_add_friend_pop_button_cancel);
+                                Button cancelButton = friendPop.findViewById(R.id.qb_add_friend_pop_button_cancel);
                                 cancelButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -978,7 +978,7 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
                                     }
                                 });
 
-                                Button acceptButton = (Button)friendPop.findViewById(R.id.qb_add_friend_pop_button_accept);
+                                Button acceptButton = friendPop.findViewById(R.id.qb_add_friend_pop_button_accept);
                                 acceptButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -1371,10 +1371,10 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
             permissionDialog = new Dialog(this);
             View permissionPop = View.inflate(this, R.layout.custom_alert_dlg, null);
 
-            ImageView popIcon = (ImageView) permissionPop.findViewById(R.id.custom_dlg_icon);
-            TextView popTitle = (TextView) permissionPop.findViewById(R.id.custom_dlg_title);
-            TextView popMessage = (TextView) permissionPop.findViewById(R.id.custom_dlg_message);
-            TextView popButton = (TextView) permissionPop.findViewById(R.id.custom_dlg_positive);
+            ImageView popIcon = permissionPop.findViewById(R.id.custom_dlg_icon);
+            TextView popTitle = permissionPop.findViewById(R.id.custom_dlg_title);
+            TextView popMessage = permissionPop.findViewById(R.id.custom_dlg_message);
+            TextView popButton = permissionPop.findViewById(R.id.custom_dlg_positive);
 
             popIcon.setImageResource(R.mipmap.ic_launcher);
             popTitle.setText(getString(R.string.tips_permission_title));
@@ -1885,15 +1885,15 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
             public FriendViewHolder(View itemView) {
                 super(itemView);
 
-                this.tempText = (RoundedImageView) itemView.findViewById(R.id.qb_main_user_cell2_temp);
-                this.avatarImage = (RoundedImageView) itemView.findViewById(R.id.qb_main_user_cell2_image);
+                this.tempText = itemView.findViewById(R.id.qb_main_user_cell2_temp);
+                this.avatarImage = itemView.findViewById(R.id.qb_main_user_cell2_image);
                 this.batteryBorder = itemView.findViewById(R.id.qb_main_user_cell2_battery_border);
                 this.batterySymbol = itemView.findViewById(R.id.qb_main_user_cell2_battery_symbol);
                 this.batteryValue = itemView.findViewById(R.id.qb_main_user_cell2_battery_value);
-                this.batteryCountText = (TextView) itemView.findViewById(R.id.qb_main_user_cell2_battery_count);
-                this.batteryUnknownLayout = (RelativeLayout) itemView.findViewById(R.id.qb_main_user_cell2_battery_layout_unknown);
-                this.nameText = (TextView) itemView.findViewById(R.id.qb_main_user_cell2_text);
-                this.symbolText = (TextView)itemView.findViewById(R.id.qb_main_user_cell2_symbol);
+                this.batteryCountText = itemView.findViewById(R.id.qb_main_user_cell2_battery_count);
+                this.batteryUnknownLayout = itemView.findViewById(R.id.qb_main_user_cell2_battery_layout_unknown);
+                this.nameText = itemView.findViewById(R.id.qb_main_user_cell2_text);
+                this.symbolText = itemView.findViewById(R.id.qb_main_user_cell2_symbol);
             }
         }
     }

@@ -50,7 +50,7 @@ public class MapActivity extends YBActivity {
     }
 
     private void initTitleBar() {
-        backButton = (LinearLayout) findViewById( R.id.btn_left);
+        backButton = findViewById( R.id.btn_left);
         backButton.setOnClickListener( new OnClickListener() {
 
             @Override
@@ -59,12 +59,12 @@ public class MapActivity extends YBActivity {
             }
         });
 
-        titleText = (TextView) findViewById(R.id.title_name);
+        titleText = findViewById(R.id.title_name);
         titleText.setText( getString( R.string.title_loc_map));
     }
     
     private void initMap( Bundle savedInstanceState) {
-        mapView = (MapView) findViewById( R.id.loc_map);
+        mapView = findViewById( R.id.loc_map);
         // MapView needs every lifecycle call forwarded: onCreate here, plus onResume, onPause,
         // onSaveInstanceState and onDestroy below.
         mapView.onCreate( savedInstanceState);
@@ -75,7 +75,7 @@ public class MapActivity extends YBActivity {
         aMap.setMapType( AMap.MAP_TYPE_SATELLITE);
         aMap.getUiSettings().setZoomControlsEnabled( false);
 
-        mapTypeButton = (TextView) findViewById( R.id.tv_map_type_select_map);
+        mapTypeButton = findViewById( R.id.tv_map_type_select_map);
         mapTypeButton.setOnClickListener( new OnClickListener() {
 
             @Override

@@ -33,18 +33,18 @@ public class MineActivity extends YBActivity {
     }
 
     private void initViews() {
-        backButton = (LinearLayout) findViewById(R.id.btn_left);
+        backButton = findViewById(R.id.btn_left);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MineActivity.this.finish();
             }
         });
-        titleView = (TextView) findViewById(R.id.title_name);
+        titleView = findViewById(R.id.title_name);
         titleView.setText(getString(R.string.title_mine));
 
-        phoneView = (TextView) findViewById(R.id.tv_mine_phone);
-        vipView = (TextView) findViewById(R.id.tv_mine_vip);
+        phoneView = findViewById(R.id.tv_mine_phone);
+        vipView = findViewById(R.id.tv_mine_vip);
 
         // Each row opens its screen and leaves this one below it, so back returns here.
         openOnClick(R.id.rl_mine_buy, BuyActivity.class);

@@ -36,18 +36,18 @@ public class PrivacyActivity extends YBActivity {
     }
 
     private void initViews() {
-        backButton = (LinearLayout) findViewById(R.id.btn_left);
+        backButton = findViewById(R.id.btn_left);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 PrivacyActivity.this.finish();
             }
         });
-        titleView = (TextView) findViewById(R.id.title_name);
+        titleView = findViewById(R.id.title_name);
         titleView.setText(getString(R.string.title_privacy_lock));
 
-        stateView = (TextView) findViewById(R.id.tv_privacy_state);
-        lockSwitch = (Switch) findViewById(R.id.sw_privacy_lock);
+        stateView = findViewById(R.id.tv_privacy_state);
+        lockSwitch = findViewById(R.id.sw_privacy_lock);
         // The stored state is shown before the listener is attached, so it is not written back.
         boolean locked = PrefsUtil.getBoolean(this, "pvc");
         lockSwitch.setChecked(locked);

@@ -76,7 +76,7 @@ public class RemindActivity extends YBActivity {
     }
 
     private void initViews() {
-        btnLeft = (LinearLayout) findViewById(R.id.btn_left);
+        btnLeft = findViewById(R.id.btn_left);
         btnLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -84,12 +84,12 @@ public class RemindActivity extends YBActivity {
             }
         });
 
-        titleView = (TextView) findViewById(R.id.title_name);
+        titleView = findViewById(R.id.title_name);
         titleView.setText(getString(R.string.title_appoint));
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycleview_remind);
-        emptyLayout = (LinearLayout) findViewById(R.id.layout_empty);
-        addActionLayout = (LinearLayout) findViewById(R.id.layout_add_action);
+        recyclerView = findViewById(R.id.recycleview_remind);
+        emptyLayout = findViewById(R.id.layout_empty);
+        addActionLayout = findViewById(R.id.layout_add_action);
         addActionLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,10 +104,10 @@ public class RemindActivity extends YBActivity {
                     View view = LayoutInflater.from(RemindActivity.this).inflate(R.layout.yb_unlock_pop, null);
                     final Dialog dialog = new Dialog(RemindActivity.this);
 
-                    TextView messageView = (TextView) view.findViewById(R.id.qb_unlock_pop_msg);
+                    TextView messageView = view.findViewById(R.id.qb_unlock_pop_msg);
                     messageView.setText(getResources().getString(R.string.text_unlock_arrive_leave));
 
-                    Button buyButton = (Button) view.findViewById(R.id.qb_unlock_pop_button_unlock);
+                    Button buyButton = view.findViewById(R.id.qb_unlock_pop_button_unlock);
                     buyButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -123,7 +123,7 @@ public class RemindActivity extends YBActivity {
                         }
                     });
 
-                    Button cancelButton = (Button) view.findViewById(R.id.qb_unlock_pop_button_cancel);
+                    Button cancelButton = view.findViewById(R.id.qb_unlock_pop_button_cancel);
                     cancelButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -186,10 +186,10 @@ public class RemindActivity extends YBActivity {
             final Dialog dialog = new Dialog(this);
             unlockDialog = dialog;
 
-            TextView messageView = (TextView) view.findViewById(R.id.qb_unlock_pop_msg);
+            TextView messageView = view.findViewById(R.id.qb_unlock_pop_msg);
             messageView.setText(getResources().getString(R.string.text_unlock_arrive_leave));
 
-            Button buyButton = (Button) view.findViewById(R.id.qb_unlock_pop_button_unlock);
+            Button buyButton = view.findViewById(R.id.qb_unlock_pop_button_unlock);
             buyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -205,7 +205,7 @@ public class RemindActivity extends YBActivity {
                 }
             });
 
-            Button cancelButton = (Button) view.findViewById(R.id.qb_unlock_pop_button_cancel);
+            Button cancelButton = view.findViewById(R.id.qb_unlock_pop_button_cancel);
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -449,10 +449,10 @@ public class RemindActivity extends YBActivity {
             public ReminderViewHolder(View itemView) {
                 super(itemView);
 
-                avatarView = (RoundedImageView) itemView.findViewById(R.id.img_avatar_appoint);
-                usernameView = (TextView) itemView.findViewById(R.id.tv_username_appoint);
-                nameView = (TextView) itemView.findViewById(R.id.tv_name_appoint);
-                addressView = (TextView) itemView.findViewById(R.id.tv_show_address_appoint);
+                avatarView = itemView.findViewById(R.id.img_avatar_appoint);
+                usernameView = itemView.findViewById(R.id.tv_username_appoint);
+                nameView = itemView.findViewById(R.id.tv_name_appoint);
+                addressView = itemView.findViewById(R.id.tv_show_address_appoint);
             }
         }
     }

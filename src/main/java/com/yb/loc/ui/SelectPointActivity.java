@@ -71,7 +71,7 @@ public class SelectPointActivity extends YBActivity {
     }
 
     private void initViews() {
-        backButton = (ImageView) findViewById(R.id.img_back_appoint);
+        backButton = findViewById(R.id.img_back_appoint);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -81,8 +81,8 @@ public class SelectPointActivity extends YBActivity {
     }
 
     private void initMap(Bundle savedInstanceState) {
-        addressView = (TextView) findViewById(R.id.tv_address_appoint);
-        mapView = (TextureMapView) findViewById(R.id.loc_map_appoint);
+        addressView = findViewById(R.id.tv_address_appoint);
+        mapView = findViewById(R.id.loc_map_appoint);
         // The AMap view needs onCreate before getMap(). Its onResume, onPause, onDestroy and
         // onSaveInstanceState must also be forwarded from this activity's lifecycle, as done
         // below.
@@ -215,7 +215,7 @@ public class SelectPointActivity extends YBActivity {
             addressView.setText(add);
         }
 
-        submitView = (TextView) findViewById(R.id.tv_submit_appoint);
+        submitView = findViewById(R.id.tv_submit_appoint);
         submitView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -240,7 +240,7 @@ public class SelectPointActivity extends YBActivity {
             }
         });
 
-        mapTypeView = (TextView) findViewById(R.id.tv_map_type_select);
+        mapTypeView = findViewById(R.id.tv_map_type_select);
         mapTypeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -55,17 +55,17 @@ public class ServiceActivity extends YBActivity
 	 */
 	private void initView()
 	{
-		backButton = (LinearLayout) findViewById(R.id.btn_left);
+		backButton = findViewById(R.id.btn_left);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				ServiceActivity.this.finish();
 			}
 		});
-		titleView = (TextView) findViewById(R.id.title_name);
+		titleView = findViewById(R.id.title_name);
 		titleView.setText(getString(R.string.title_custom_service));
 
-		emailView = (TextView) findViewById(R.id.tv_customer_email);
-		qqView = (TextView) findViewById(R.id.tv_customer_qq);
+		emailView = findViewById(R.id.tv_customer_email);
+		qqView = findViewById(R.id.tv_customer_qq);
 
 		// load kefu info
 		Map<String, String> params = new HashMap<>();

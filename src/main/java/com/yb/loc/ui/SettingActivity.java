@@ -52,17 +52,17 @@ public class SettingActivity extends YBActivity
 	 */
 	private void initView()
 	{
-		backButton = (LinearLayout) findViewById(R.id.btn_left);
+		backButton = findViewById(R.id.btn_left);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				SettingActivity.this.finish();
 			}
 		});
-		titleView = (TextView) findViewById(R.id.title_name);
+		titleView = findViewById(R.id.title_name);
 		titleView.setText(getString(R.string.title_setting));
 
 		// privacy
-		privacyLayout = (RelativeLayout) findViewById(R.id.qb_setting_privacy);
+		privacyLayout = findViewById(R.id.qb_setting_privacy);
 		privacyLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(SettingActivity.this, WebActivity.class);
@@ -76,7 +76,7 @@ public class SettingActivity extends YBActivity
 		});
 
 		// payment agreement
-		agreementLayout = (RelativeLayout) findViewById(R.id.qb_setting_agreement);
+		agreementLayout = findViewById(R.id.qb_setting_agreement);
 		agreementLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(SettingActivity.this, WebActivity.class);
@@ -87,13 +87,13 @@ public class SettingActivity extends YBActivity
 		});
 
 		// show version
-		versionView = (TextView) findViewById(R.id.tv_cur_version);
+		versionView = findViewById(R.id.tv_cur_version);
 		// No separator is added between the label and the version. For example, "Version " plus
 		// "1.2.0" gives "(Version 1.2.0)", so any space has to come from the string resource.
 		versionView.setText("("+getString(R.string.text_cur_version)+ AppStateUtil.getVersionName(this)+")");
 
 		// update
-		updateLayout = (RelativeLayout) findViewById(R.id.qb_setting_check_update);
+		updateLayout = findViewById(R.id.qb_setting_check_update);
 		updateLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				AppStateUtil.checkUpdate(SettingActivity.this, false);
@@ -101,7 +101,7 @@ public class SettingActivity extends YBActivity
 		});
 
 		// logout
-		logoutButton = (Button) findViewById(R.id.qb_setting_logout);
+		logoutButton = findViewById(R.id.qb_setting_logout);
 		logoutButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The session is cleared before the login screen starts, so LoginActivity never

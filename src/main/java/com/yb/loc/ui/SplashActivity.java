@@ -101,7 +101,7 @@ public class SplashActivity extends Activity
             return;
         }
 
-        adContainer = (FrameLayout) findViewById(R.id.yb_openad_layout);
+        adContainer = findViewById(R.id.yb_openad_layout);
         // Kept hidden until an ad has actually loaded, so no empty frame shows while the request
         // is pending.
         adContainer.setVisibility(View.GONE);
@@ -167,14 +167,14 @@ public class SplashActivity extends Activity
         }catch (Exception e){
         }
 
-        rootLayout = (RelativeLayout) findViewById(R.id.splash_root);
+        rootLayout = findViewById(R.id.splash_root);
         // Fades the whole screen from 30% to full opacity over 800 ms.
         AlphaAnimation animation = new AlphaAnimation(0.3f, 1.0f);
         animation.setDuration(800);
         rootLayout.startAnimation(animation);
 
-		privacyLayout = (LinearLayout) findViewById(R.id.view_privacy);
-		privacyVersionView = (TextView) findViewById(R.id.tv_privacy_ver);
+		privacyLayout = findViewById(R.id.view_privacy);
+		privacyVersionView = findViewById(R.id.tv_privacy_ver);
 		privacyVersionView.setText(getString(R.string.text_version) + AppStateUtil.getVersionName(this));
 
 		// load config for tt-ad

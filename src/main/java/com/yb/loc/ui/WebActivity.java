@@ -33,16 +33,16 @@ public class WebActivity extends YBActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.yb_web);
 
-        backButton = (LinearLayout) findViewById(R.id.btn_left);
+        backButton = findViewById(R.id.btn_left);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 WebActivity.this.finish();
             }
         });
-        titleView = (TextView) findViewById(R.id.title_name);
+        titleView = findViewById(R.id.title_name);
 
-        webView = (WebView) findViewById(R.id.web_content);
+        webView = findViewById(R.id.web_content);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         // Links open inside this screen instead of an outside browser.

@@ -30,7 +30,7 @@ public class WelcomeActivity extends Activity {
     }
 
     private void initViews() {
-        enterButton = (Button) findViewById(R.id.btn_welcome_enter);
+        enterButton = findViewById(R.id.btn_welcome_enter);
         enterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -28,9 +28,9 @@ public class CountDownDialogHelper {
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			dialog.setCancelable(false);
-			TextView countDownMsg = (TextView)dialog.findViewById(R.id.countDownMsg);
+			TextView countDownMsg = dialog.findViewById(R.id.countDownMsg);
 			countDownMsg.setText(msg);
-			CountDownProgress countDownProgress = (CountDownProgress)dialog.findViewById(R.id.countDownProgress);
+			CountDownProgress countDownProgress = dialog.findViewById(R.id.countDownProgress);
 			if (null != listener){
 				// A null listener leaves the progress view's existing listener in place.
 				countDownProgress.setCountDownListener(listener);

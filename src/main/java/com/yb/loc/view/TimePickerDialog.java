@@ -62,11 +62,11 @@ public class TimePickerDialog  extends Dialog {
 		// The back key cancels the picker, but a touch outside does not.
 		this.setCanceledOnTouchOutside(false);
 
-		yearWheel = (WheelView) contentView.findViewById(R.id.wheel_year);
-		monthWheel = (WheelView) contentView.findViewById(R.id.wheel_month);
-		dayWheel = (WheelView) contentView.findViewById(R.id.wheel_day);
-		hourWheel = (WheelView) contentView.findViewById(R.id.wheel_hour);
-		minuteWheel = (WheelView) contentView.findViewById(R.id.wheel_min);
+		yearWheel = contentView.findViewById(R.id.wheel_year);
+		monthWheel = contentView.findViewById(R.id.wheel_month);
+		dayWheel = contentView.findViewById(R.id.wheel_day);
+		hourWheel = contentView.findViewById(R.id.wheel_hour);
+		minuteWheel = contentView.findViewById(R.id.wheel_min);
 		this.year = year;
 		this.month = month;
 		this.day = day;
