@@ -1,12 +1,12 @@
 package com.yb.loc.data;
 
 /**
- * Request codes. Contacts and Storage also serve as result codes, so they stay clear of
+ * Request and result codes of the friend and point pickers. The result codes stay clear of
  * RESULT_OK (-1) and RESULT_CANCELED (0).
  */
 public class AppConstants {
-    public static final int requestCodeCamera = 101;
-    public static final int requestCodeLocation = 102;
-    public static final int requestCodeContacts = 103;
-    public static final int requestCodeStorage = 104;
+    public static final int requestCodeFriend = 101;
+    public static final int requestCodePoint = 102;
+    public static final int resultCodePoint = 103;
+    public static final int resultCodeFriend = 104;
 }

@@ -137,12 +137,12 @@ public class UserSession {
     }
 
     /** The WebView user agent, sent as "ua". */
-    public String getOrderTag() {
+    public String getUserAgent() {
         return str("ua");
     }
 
-    public void setOrderTag(String orderTag) {
-        put("ua", orderTag);
+    public void setUserAgent(String userAgent) {
+        put("ua", userAgent);
     }
 
     public String getMac() {
@@ -159,9 +159,9 @@ public class UserSession {
      */
     public void logout() {
         String clientId = getClientId();
-        String orderTag = getOrderTag();
+        String userAgent = getUserAgent();
         String imei = str("imei");
-        prefs.edit().clear().putString("cid", clientId).putString("ua", orderTag).putString("imei", imei).apply();
+        prefs.edit().clear().putString("cid", clientId).putString("ua", userAgent).putString("imei", imei).apply();
         locations.clear();
         primaryLocation = null;
     }
@@ -536,7 +536,7 @@ public class UserSession {
      * Adds a followed phone unless the list has it already.
      */
     public void addAvatar(AvatarInfo avatar) {
-        if (findLocationByKey(avatar.getPhone()) == null) {
+        if (findLocationByPhone(avatar.getPhone()) == null) {
             addLocation(avatar);
         }
     }
@@ -553,7 +553,7 @@ public class UserSession {
     }
 
     /** By phone. */
-    public AvatarInfo findLocationByKey(String phone) {
+    public AvatarInfo findLocationByPhone(String phone) {
         for (AvatarInfo avatar : locations) {
             if (phone != null && phone.equals(avatar.getPhone())) {
                 return avatar;
@@ -563,7 +563,7 @@ public class UserSession {
     }
 
     /** By the followed user's id. */
-    public AvatarInfo findLocationByBucket(int auid) {
+    public AvatarInfo findLocationByAuid(int auid) {
         for (AvatarInfo avatar : locations) {
             if (!avatar.isSelf() && avatar.getAuid() == auid) {
                 return avatar;

@@ -132,20 +132,20 @@ public class AddFriendActivity extends YBActivity {
                             // A body that is empty, unparsable or has no "r" changes nothing on
                             // screen.
                             if (DateUtils.isNotEmpty(result)) {
-                                JSONObject jo = new JSONObject(result);
-                                if (jo.has("r")) {
-                                    int code = jo.getInt("r");
+                                JSONObject json = new JSONObject(result);
+                                if (json.has("r")) {
+                                    int code = json.getInt("r");
                                     // Codes 0 and -2 both load the reward video and differ only in
                                     // the last argument. Code -1 and any other code are ignored.
                                     if (code == 0) {
-                                        String rewardName = jo.getString("reward_name");
-                                        int amount = jo.getInt("reward_amount");
+                                        String rewardName = json.getString("reward_name");
+                                        int amount = json.getInt("reward_amount");
                                         AdManager.getInstance().loadRewardVideo(AddFriendActivity.this, rewardName, amount, true);
                                     } else if (-1 == code) {
 
                                     } else if (-2 == code) {
-                                        String rewardName = jo.getString("reward_name");
-                                        int amount = jo.getInt("reward_amount");
+                                        String rewardName = json.getString("reward_name");
+                                        int amount = json.getInt("reward_amount");
                                         AdManager.getInstance().loadRewardVideo(AddFriendActivity.this, rewardName, amount, false);
                                     }
                                 }
@@ -182,13 +182,13 @@ public class AddFriendActivity extends YBActivity {
                     return;
                 }
 
-                Map<String, String> photoParams = new HashMap<String, String>();
-                photoParams.put("uid", UserSession.getInstance().getUserId());
-                photoParams.put("type", "attent");
-                photoParams.put("content", friendPhone);
+                Map<String, String> reportParams = new HashMap<String, String>();
+                reportParams.put("uid", UserSession.getInstance().getUserId());
+                reportParams.put("type", "attent");
+                reportParams.put("content", friendPhone);
                 // This request goes out for VIP and non-VIP users alike, and nothing below waits
                 // for its result.
-                ApiClient.getInstance(AddFriendActivity.this).submitInvoice(photoParams, new RequestCallback() {
+                ApiClient.getInstance(AddFriendActivity.this).submitInvoice(reportParams, new RequestCallback() {
                     @Override
                     public void onError(Throwable ex, boolean isOnCallback) {
 
@@ -198,9 +198,9 @@ public class AddFriendActivity extends YBActivity {
                     public void onSuccess(String result) {
                         try {
                             if (DateUtils.isNotEmpty(result)) {
-                                JSONObject jo = new JSONObject(result);
-                                if (jo.has("r")) {
-                                    jo.getInt("r");
+                                JSONObject json = new JSONObject(result);
+                                if (json.has("r")) {
+                                    json.getInt("r");
                                 }
                             }
                         } catch (Exception e) {
@@ -300,15 +300,15 @@ public class AddFriendActivity extends YBActivity {
                                     public void onSuccess(String result) {
                                         try {
                                             if (DateUtils.isNotEmpty(result)) {
-                                                JSONObject jo = new JSONObject(result);
-                                                if (jo.has("r")) {
-                                                    int code = jo.getInt("r");
+                                                JSONObject json = new JSONObject(result);
+                                                if (json.has("r")) {
+                                                    int code = json.getInt("r");
                                                     // Unlike the free-use link, this path asks for
                                                     // confirmation in an alert before loading the video,
                                                     // and only code 0 leads anywhere.
                                                     if (code == 0) {
-                                                        String rewardName = jo.getString("reward_name");
-                                                        int amount = jo.getInt("reward_amount");
+                                                        String rewardName = json.getString("reward_name");
+                                                        int amount = json.getInt("reward_amount");
                                                         DialogUtils.showAlertDialogWithClick(
                                                                 AddFriendActivity.this, getString(R.string.text_go_watch_video),
                                                                 new View.OnClickListener() {
@@ -379,14 +379,14 @@ public class AddFriendActivity extends YBActivity {
             public void onSuccess(String result) {
                 try {
                     if (DateUtils.isNotEmpty(result)) {
-                        JSONObject jo = new JSONObject(result);
-                        if (jo.has("r")) {
-                            int code = jo.getInt("r");
+                        JSONObject json = new JSONObject(result);
+                        if (json.has("r")) {
+                            int code = json.getInt("r");
                             // A missing "errmsg" leaves this empty, and then no toast is shown for
                             // either code.
                             String errmsg = "";
-                            if (jo.has("errmsg")) {
-                                errmsg = jo.getString("errmsg");
+                            if (json.has("errmsg")) {
+                                errmsg = json.getString("errmsg");
                             }
                             if (code == 0) {
                                 if (DateUtils.isNotEmpty(errmsg)) {
@@ -421,7 +421,7 @@ public class AddFriendActivity extends YBActivity {
                                 // added, with no dialog and no finish.
                                 UserSession.getInstance().addAvatar(ai);
 
-                                int status = jo.getInt("status");
+                                int status = json.getInt("status");
                                 // Status 1 closes the screen and status 0 opens the options popup.
                                 // Any other status leaves the screen as it is.
                                 if (1 == status) {
@@ -443,31 +443,31 @@ public class AddFriendActivity extends YBActivity {
                                             ApiClient.getInstance(AddFriendActivity.this).share(params, new RequestCallback() {
 
                                                 @Override
-                                                public void onError(Throwable arg0, boolean isOnCallback) {
+                                                public void onError(Throwable ex, boolean isOnCallback) {
 
                                                 }
 
                                                 @Override
-                                                public void onSuccess(String arg0) {
+                                                public void onSuccess(String result) {
                                                     try {
-                                                        if (DateUtils.isNotEmpty(arg0)) {
-                                                            JSONObject jo = new JSONObject(arg0);
-                                                            if (jo.has("r")) {
-                                                                int code = jo.getInt("r");
+                                                        if (DateUtils.isNotEmpty(result)) {
+                                                            JSONObject json = new JSONObject(result);
+                                                            if (json.has("r")) {
+                                                                int code = json.getInt("r");
                                                                 // The share text is copied to the clipboard first,
                                                                 // so it is available to paste even if the image
                                                                 // share that follows does nothing.
                                                                 if (code == 0) {
-                                                                    String stext = jo.getString("stext");
+                                                                    String stext = json.getString("stext");
                                                                     AppUtils.copyToClipboard(
                                                                             AddFriendActivity.this, stext,
                                                                             getString(R.string.text_copy_success));
 
-                                                                    String sposter = jo.getString("sposter");
+                                                                    String sposter = json.getString("sposter");
 
-                                                                    WeChatShare ws = new WeChatShare(AddFriendActivity.this);
+                                                                    WeChatShare weChatShare = new WeChatShare(AddFriendActivity.this);
 
-                                                                    ws.shareImage(0, sposter);
+                                                                    weChatShare.shareImage(0, sposter);
                                                                 }
                                                             }
                                                         }

@@ -98,9 +98,9 @@ public class AddRemindActivity extends YBActivity {
                 if (DateUtils.isNotEmpty(phoneS)) {
                     intent.putExtra("phone", phoneS);
                 }
-                // The friend picker is started with requestCodeCamera, and onActivityResult pairs
+                // The friend picker is started with requestCodeFriend, and onActivityResult pairs
                 // that code with this picker, not with any camera.
-                AddRemindActivity.this.startActivityForResult(intent, AppConstants.requestCodeCamera);
+                AddRemindActivity.this.startActivityForResult(intent, AppConstants.requestCodeFriend);
             }
         });
 
@@ -120,7 +120,7 @@ public class AddRemindActivity extends YBActivity {
                     intent.putExtra("lng", longitude.doubleValue());
                     intent.putExtra("address", address);
                 }
-                AddRemindActivity.this.startActivityForResult(intent, AppConstants.requestCodeLocation);
+                AddRemindActivity.this.startActivityForResult(intent, AppConstants.requestCodePoint);
             }
         });
         friendAddressText = this.findViewById(R.id.tv_friend_address);
@@ -303,24 +303,24 @@ public class AddRemindActivity extends YBActivity {
 
     /**
      * Results are matched by request code and then by a specific result code. The location picker
-     * must answer with requestCodeContacts, with lat, lng and address all present. The friend
-     * picker must answer with requestCodeStorage and a "phoneS" extra. Anything else is ignored
+     * must answer with resultCodePoint, with lat, lng and address all present. The friend
+     * picker must answer with resultCodeFriend and a "phoneS" extra. Anything else is ignored
      * and the current values are kept.
      */
     @SuppressLint("NewApi")
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (AppConstants.requestCodeLocation == requestCode) {
-            if (AppConstants.requestCodeContacts == resultCode && data != null && data.hasExtra("lat") && data.hasExtra("lng") && data.hasExtra("address")) {
+        if (AppConstants.requestCodePoint == requestCode) {
+            if (AppConstants.resultCodePoint == resultCode && data != null && data.hasExtra("lat") && data.hasExtra("lng") && data.hasExtra("address")) {
                 // The 0 defaults are never used, because all three extras were checked above.
                 this.latitude = data.getDoubleExtra("lat", 0);
                 this.longitude = data.getDoubleExtra("lng", 0);
                 this.address = data.getStringExtra("address");
                 friendAddressText.setText(address);
             }
-        } else if (AppConstants.requestCodeCamera == requestCode) {
-            if (AppConstants.requestCodeStorage == resultCode && data != null && data.hasExtra("phoneS")) {
+        } else if (AppConstants.requestCodeFriend == requestCode) {
+            if (AppConstants.resultCodeFriend == resultCode && data != null && data.hasExtra("phoneS")) {
                 String phoneS = data.getStringExtra("phoneS");
                 friendNameText.setText(phoneS);
             }

@@ -62,7 +62,7 @@ public class AttentionActivity extends YBActivity {
         backButton = findViewById(R.id.btn_left);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -83,13 +83,13 @@ public class AttentionActivity extends YBActivity {
         // duplicates are all marked. An empty extra skips both branches and leaves the existing
         // flags as they are.
         if (intent != null && intent.hasExtra("phone")) {
-            String phoneS = intent.getStringExtra("phone");
-            if (DateUtils.isNotEmpty(phoneS)) {
-                selectedPhone = phoneS;
+            String phone = intent.getStringExtra("phone");
+            if (DateUtils.isNotEmpty(phone)) {
+                selectedPhone = phone;
                 if (!avatars.isEmpty()) {
                     for (int i = 0, size = avatars.size(); i < size; i++) {
                         avatars.get(i).setSelected(false);
-                        if (phoneS.equals(avatars.get(i).getPhone())) {
+                        if (phone.equals(avatars.get(i).getPhone())) {
                             avatars.get(i).setSelected(true);
                         }
                     }
@@ -114,7 +114,7 @@ public class AttentionActivity extends YBActivity {
             addFriendButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     Intent intent = new Intent(AttentionActivity.this, AddFriendActivity.class);
                     startActivity(intent);
                 }
@@ -129,14 +129,14 @@ public class AttentionActivity extends YBActivity {
             confirmButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // The result carries the phone under "phoneS", not the "phone" key read on
-                    // entry, and uses AppConstants.requestCodeStorage as the result code. The
+                    // entry, and uses AppConstants.resultCodeFriend as the result code. The
                     // caller has to match both.
                     if (DateUtils.isNotEmpty(selectedPhone)) {
                         Intent intent = new Intent();
                         intent.putExtra("phoneS", selectedPhone);
-                        setResult(AppConstants.requestCodeStorage, intent);
+                        setResult(AppConstants.resultCodeFriend, intent);
                         finish();
                     } else {
                         DialogUtils.showShortToast(AttentionActivity.this, getResources().getString(R.string.please_select_attent));
@@ -243,7 +243,7 @@ public class AttentionActivity extends YBActivity {
             holder.container.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // Tapping a row always selects it, and tapping the selected row again keeps it
                     // selected. All flags are cleared first so exactly one row is marked
                     // afterwards.

@@ -43,7 +43,7 @@ public class BlackActivity extends YBActivity {
         backButton = findViewById(R.id.btn_left);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });

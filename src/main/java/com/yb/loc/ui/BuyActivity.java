@@ -160,8 +160,8 @@ public class BuyActivity extends Activity {
                                 }
 
                                 if (json.has("bt")) {
-                                    int fs = json.getInt("bt");
-                                    UserSession.getInstance().setBannerType(fs);
+                                    int bannerType = json.getInt("bt");
+                                    UserSession.getInstance().setBannerType(bannerType);
                                 }
 
                                 if (json.has("rt")) {
@@ -854,7 +854,7 @@ public class BuyActivity extends Activity {
     }
 
     private void readIntent() {
-        Intent intent = this.getIntent();
+        this.getIntent();
     }
 
     @Override

@@ -75,7 +75,7 @@ public class ContactActivity extends YBActivity {
         backButton = findViewById(R.id.btn_left);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -87,7 +87,7 @@ public class ContactActivity extends YBActivity {
         addContactLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent(ContactActivity.this, AddContactActivity.class);
                 startActivity(intent);
             }
@@ -97,7 +97,7 @@ public class ContactActivity extends YBActivity {
         policeLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Non-VIP users get the unlock dialog instead of the SOS request. Only VIP users
                 // reach the checks below.
                 if (!UserSession.getInstance().isVip()) {
@@ -108,7 +108,7 @@ public class ContactActivity extends YBActivity {
                     Button unlockButton = view.findViewById(R.id.qb_unlock_pop_button_unlock);
                     unlockButton.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             // 付费，进入购买页面
                             Intent intent = new Intent(ContactActivity.this, BuyActivity.class);
                             startActivity(intent);
@@ -122,7 +122,7 @@ public class ContactActivity extends YBActivity {
                     Button cancelButton = view.findViewById(R.id.qb_unlock_pop_button_cancel);
                     cancelButton.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             if (dialog != null) {
                                 try {
                                     dialog.dismiss();
@@ -206,12 +206,12 @@ public class ContactActivity extends YBActivity {
                             }
 
                             @Override
-                            public void onError(Throwable paramThrowable, boolean paramBoolean) {
+                            public void onError(Throwable ex, boolean isOnCallback) {
                                 DialogUtils.showShortToast(ContactActivity.this, getString(R.string.tips_request_failed));
                             }
 
                             @Override
-                            public void onCancelled(Callback.CancelledException paramCancelledException) {
+                            public void onCancelled(Callback.CancelledException cex) {
 
                             }
 
@@ -308,12 +308,12 @@ public class ContactActivity extends YBActivity {
             }
 
             @Override
-            public void onError(Throwable paramThrowable, boolean paramBoolean) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 DialogUtils.showShortToast(ContactActivity.this, getString(R.string.tips_request_failed));
             }
 
             @Override
-            public void onCancelled(Callback.CancelledException paramCancelledException) {
+            public void onCancelled(Callback.CancelledException cex) {
 
             }
 
@@ -402,7 +402,7 @@ public class ContactActivity extends YBActivity {
             holder.container.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // With three rows and the second checked, tapping the second clears all three
                     // and sets selectedPhone to null. Tapping the third leaves only the third
                     // checked and takes its phone.

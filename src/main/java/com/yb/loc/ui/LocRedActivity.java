@@ -216,12 +216,12 @@ public class LocRedActivity extends YBActivity {
                                             }
                                         } else {
                                             //解锁提示弹窗，跳转到购买页
-                                            View view1 = LayoutInflater.from(LocRedActivity.this).inflate(R.layout.yb_unlock_pop, null);
+                                            View popView = LayoutInflater.from(LocRedActivity.this).inflate(R.layout.yb_unlock_pop, null);
                                             final Dialog alertDialog = new Dialog(LocRedActivity.this);
-                                            TextView text = view1.findViewById(R.id.qb_unlock_pop_msg);
+                                            TextView text = popView.findViewById(R.id.qb_unlock_pop_msg);
                                             text.setText(LocRedActivity.this.getResources().getString(R.string.text_unlock_loc_red_tips));
 
-                                            Button unlockButton = view1.findViewById(R.id.qb_unlock_pop_button_unlock);
+                                            Button unlockButton = popView.findViewById(R.id.qb_unlock_pop_button_unlock);
                                             unlockButton.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View view) {
@@ -232,7 +232,7 @@ public class LocRedActivity extends YBActivity {
                                                     LocRedActivity.this.startActivity(intent);
                                                 }
                                             });
-                                            Button cancelButton = view1.findViewById(R.id.qb_unlock_pop_button_cancel);
+                                            Button cancelButton = popView.findViewById(R.id.qb_unlock_pop_button_cancel);
 
                                             cancelButton.setOnClickListener(new View.OnClickListener() {
                                                 @Override
@@ -248,7 +248,7 @@ public class LocRedActivity extends YBActivity {
                                                 }
                                             });
 
-                                            alertDialog.setContentView(view1);
+                                            alertDialog.setContentView(popView);
                                             Window window = alertDialog.getWindow();
                                             if (null != window) {
                                                 // A transparent, full-screen window lets the

@@ -132,13 +132,13 @@ public class LocRedRechargeActivity extends Activity {
 								}
 								
 								if (json.has("rff")) {
-									int optimize = json.getInt("rff");
-									UserSession.getInstance().setBuyStep(optimize);
+									int rff = json.getInt("rff");
+									UserSession.getInstance().setBuyStep(rff);
 
 									// rfa is required whenever rff is present. Without it the rest
 									// of the reply is dropped.
-									int optimizeNumber = json.getInt("rfa");
-									UserSession.getInstance().setBuyCount(optimizeNumber);
+									int rfa = json.getInt("rfa");
+									UserSession.getInstance().setBuyCount(rfa);
 								}
 								
 								if (json.has("bt")) {
@@ -164,10 +164,10 @@ public class LocRedRechargeActivity extends Activity {
 					            } else if (vip == 0) {
 					            	UserSession.getInstance().setVip(vip);
 					            	if (json.has("sub_type") && json.has("sub_expire")) {
-					            		String featureLevelGrade = json.getString("sub_type"); 
+					            		String subType = json.getString("sub_type"); 
 					            		int availablePages = json.getInt("sub_expire"); 
 					            		
-					            		UserSession.getInstance().setFeatureLevel(featureLevelGrade);
+					            		UserSession.getInstance().setFeatureLevel(subType);
 					            		UserSession.getInstance().setPageCount(availablePages);
 					            		
 					            		// These keys are also required once sub_type and
@@ -176,11 +176,11 @@ public class LocRedRechargeActivity extends Activity {
 					            		UserSession.getInstance().setPendingCode(json.getString("sub_expire_str"));
 					            		UserSession.getInstance().setAdDisplayEnabled(json.getInt("is_sub_expire"));
 					            		if (json.has("sub_type_val") && json.has("sub_type_desc")) {
-					            			int sub_type_val = json.getInt("sub_type_val");
-					            			String sub_type_desc = json.getString("sub_type_desc");
+					            			int subTypeVal = json.getInt("sub_type_val");
+					            			String subTypeDesc = json.getString("sub_type_desc");
 					            			
-					            			UserSession.getInstance().setSceneType(sub_type_val);
-					            			UserSession.getInstance().setAdSource(sub_type_desc);
+					            			UserSession.getInstance().setSceneType(subTypeVal);
+					            			UserSession.getInstance().setAdSource(subTypeDesc);
 					            		}
 					            	}
 					            	if (json.has("binfo")) {
@@ -597,11 +597,11 @@ public class LocRedRechargeActivity extends Activity {
 								wxApi = WXAPIFactory.createWXAPI(LocRedRechargeActivity.this, null);
 								wxApi.registerApp(appId);
 
-								String uername = jsonResult.getString("ghid"); // 小程序原始ID
+								String ghId = jsonResult.getString("ghid"); // 小程序原始ID
 								String path = jsonResult.getString("path"); // 具体跳转页面
 								int status = jsonResult.getInt("status");
 								WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
-								req.userName = uername; // 填小程序原始id
+								req.userName = ghId; // 填小程序原始id
 								req.path = path; // 拉起小程序页面的可带参路径，不填默认拉起小程序首页
 								// A status of 1 launches the release build (type 0). Any other
 								// value launches the preview build (type 2).

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -83,8 +84,8 @@ public class LocRedSendActivity extends YBActivity {
 	    feeTipsView = findViewById(R.id.tv_tips_loc_red_fee);
 	    // The fee tip shows only when the buy step is 1. It then formats the user's buy count into
 	    // text_red_fee_tips; any other step hides it.
-	    int myBuyState = UserSession.getInstance().getBuyStep();
-	    if(1 == myBuyState){
+	    int buyStep = UserSession.getInstance().getBuyStep();
+	    if(1 == buyStep){
 	    	feeTipsView.setVisibility(View.VISIBLE);
 	    	feeTipsView.setText(String.format(getString(R.string.text_red_fee_tips), String.valueOf(UserSession.getInstance().getBuyCount())));
 	    }else{ 
@@ -218,7 +219,7 @@ public class LocRedSendActivity extends YBActivity {
 	    sendButton = findViewById(R.id.qb_loc_red_send_button);
 	    sendButton.setOnClickListener(new View.OnClickListener(){
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The loading dialog opened here is hidden by the status 0 branch and again in
 				// onFinished. The other status branches leave it to onFinished.
 				LoadingDialogHelper.show(LocRedSendActivity.this);
@@ -253,12 +254,12 @@ public class LocRedSendActivity extends YBActivity {
 										// getJSONObject and getString throw if "result" or any key
 										// read here is missing. The catch below then shows the
 										// failure toast, and no share starts.
-										JSONObject resultJObj = resultObj.getJSONObject("result");
-										resultJObj.getString("ss");
-										String url = resultJObj.getString("url");
-										String title = resultJObj.getString("title");
-										String pic = resultJObj.getString("pic");
-										String key = resultJObj.getString("sign");
+										JSONObject shareJson = resultObj.getJSONObject("result");
+										shareJson.getString("ss");
+										String url = shareJson.getString("url");
+										String title = shareJson.getString("title");
+										String pic = shareJson.getString("pic");
+										String key = shareJson.getString("sign");
 										// The loading dialog is hidden before the share so it does
 										// not sit over the screen when the share target opens.
 										DialogUtils.showToastAndHideLoading(LocRedSendActivity.this, LocRedSendActivity.this.getResources().getString(R.string.text_jumping_red_send));
@@ -276,7 +277,7 @@ public class LocRedSendActivity extends YBActivity {
 										if(DateUtils.isNotEmpty(errorMsg))
 											DialogUtils.showAlertDialogWithClick(LocRedSendActivity.this, errorMsg, new View.OnClickListener(){
 
-												public void onClick(View arg0) {
+												public void onClick(View v) {
 													Intent intent = new Intent(LocRedSendActivity.this, LocRedRechargeActivity.class);
 													startActivity(intent);													
 												}});
@@ -323,8 +324,7 @@ public class LocRedSendActivity extends YBActivity {
                                                 lp.width = WindowManager.LayoutParams.MATCH_PARENT;
                                                 lp.height = WindowManager.LayoutParams.MATCH_PARENT;
                                                 win.setAttributes(lp);
-                                                // 17 is the value of Gravity.CENTER.
-                                                win.setGravity(17);
+                                                win.setGravity(Gravity.CENTER);
                                             }
                                             // The back key closes the dialog, but taps outside it
                                             // do not.
@@ -344,7 +344,7 @@ public class LocRedSendActivity extends YBActivity {
 
 					// Errors and cancellations show nothing to the user. The loading dialog is
 					// closed only through onFinished.
-					public void onError(Throwable ex, boolean arg1) {
+					public void onError(Throwable ex, boolean isOnCallback) {
 					}
 
 					public void onCancelled(Callback.CancelledException ex) {

@@ -355,8 +355,8 @@ public class LocationActivity extends YBActivity {
                                                 }
                                                 // 先清除清除所有的轨迹点
                                                 if (null != markers && !markers.isEmpty()) {
-                                                    int markerCt = markers.size();
-                                                    for (int i = 0; i < markerCt; i++) {
+                                                    int markerCount = markers.size();
+                                                    for (int i = 0; i < markerCount; i++) {
                                                         markers.get(i).remove();
                                                     }
                                                     // The list is cleared after removal, so it only ever
@@ -402,12 +402,12 @@ public class LocationActivity extends YBActivity {
                                                 // last becomes the end marker. Only points in
                                                 // between get the small track icon, so two points
                                                 // give no middle markers.
-                                                int mCount = pointList.size();
-                                                for (int i = 0; i < mCount; i++) {
+                                                int pointCount = pointList.size();
+                                                for (int i = 0; i < pointCount; i++) {
                                                     if (0 == i) {
                                                         // 起始点
                                                         startLatLng = pointList.get(i);
-                                                    } else if ((mCount - 1) == i) {
+                                                    } else if ((pointCount - 1) == i) {
                                                         // 终点位置
                                                         endLatLng = pointList.get(i);
                                                     } else {
@@ -446,8 +446,8 @@ public class LocationActivity extends YBActivity {
 
                                                 // 从离起点最近的点开始设置移动的轨迹点
                                                 Pair<Integer, LatLng> pairInfo = SpatialRelationUtil.calShortestDistancePoint(pointList, startLatLng);
-                                                pointList.set((Integer) pairInfo.first, startLatLng);
-                                                List<LatLng> subPoints = pointList.subList((Integer) pairInfo.first, pointList.size());
+                                                pointList.set(pairInfo.first, startLatLng);
+                                                List<LatLng> subPoints = pointList.subList(pairInfo.first, pointList.size());
                                                 moveMarker.setPoints(subPoints);
 
                                                 // The whole run takes 10 s regardless of point
@@ -467,7 +467,7 @@ public class LocationActivity extends YBActivity {
                                                                 LatLng point = moveMarker.getPosition();
                                                                 // 当前时间状态
                                                                 int index = moveMarker.getIndex();
-                                                                if (null != point && index >= 0 && index < mCount) {
+                                                                if (null != point && index >= 0 && index < pointCount) {
                                                                     DialogUtils.showToast(LocationActivity.this, loctimeList.get(index), 1000);
                                                                 }
                                                                 if (null != map) {
@@ -508,7 +508,7 @@ public class LocationActivity extends YBActivity {
     private void showUserLocation(int auid) {
         // Only a cached position is used, and no request is made. A missing entry, or a latitude
         // or longitude of exactly 0, leaves the map where it is.
-        AvatarInfo avatarInfo = UserSession.getInstance().findLocationByBucket(auid);
+        AvatarInfo avatarInfo = UserSession.getInstance().findLocationByAuid(auid);
         if (null != avatarInfo) {
             double latitude = avatarInfo.getLatitude();  //纬度
             double longitude = avatarInfo.getLongitude(); //经度

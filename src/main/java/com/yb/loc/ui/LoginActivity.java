@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.PermissionChecker;
 import android.text.SpannableString;
@@ -62,7 +63,7 @@ public class LoginActivity extends Activity {
 	private EditText codeInput;
 	private Button sendCodeButton;
 	private TextView timeText;
-	private Button addButton;
+	private Button loginButton;
 	private RelativeLayout agreeLayout;
 	private ImageView agreeImage;
 	private TextView agreementText;
@@ -265,11 +266,11 @@ public class LoginActivity extends Activity {
 			}
 		});
     	
-    	addButton = findViewById( R.id.qb_login_button_add);
-    	addButton.setOnClickListener( new OnClickListener() {
+    	loginButton = findViewById( R.id.qb_login_button_add);
+    	loginButton.setOnClickListener( new OnClickListener() {
 			
 			@Override
-			public void onClick( View arg0 ) {
+			public void onClick( View v ) {
 				String phone = phoneInput.getText().toString();
 				if( DateUtils.isEmpty( phone)) {
 					DialogUtils.showShortToast( LoginActivity.this, LoginActivity.this.getString( R.string.please_input_right_phone_number));
@@ -294,9 +295,9 @@ public class LoginActivity extends Activity {
                 // have a value.
                 String channel = UserSession.getInstance().getChannel();
                 params.put( "channel", channel);
-                String orderTag = UserSession.getInstance().getOrderTag();
-                if( DateUtils.isNotEmpty( orderTag)) {
-                    params.put( "ua", orderTag);
+                String userAgent = UserSession.getInstance().getUserAgent();
+                if( DateUtils.isNotEmpty( userAgent)) {
+                    params.put( "ua", userAgent);
                 }
                 String mac = UserSession.getInstance().getMac();
                 if( DateUtils.isNotEmpty( mac)) {
@@ -475,13 +476,13 @@ public class LoginActivity extends Activity {
                     startOneClickLogin();
                 }
                 else{
-                    String permisName = "";
+                    String permissionName = "";
                     if( grantResults != null && grantResults.length > 0
                             && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                         // The trailing comma is stripped again in showPermissionDialog.
-                        permisName += getString( R.string.str_read_phone_state) + ",";
+                        permissionName += getString( R.string.str_read_phone_state) + ",";
                     }
-                    requestPhonePermission( permisName);
+                    requestPhonePermission( permissionName);
                 }
                 break;
             default:
@@ -496,10 +497,10 @@ public class LoginActivity extends Activity {
      */
     private void checkPhonePermission( boolean openAfterGranted, boolean requestIfNeeded) {
         boolean hasPermission = false;
-        if( Build.VERSION.SDK_INT >= 21) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 // android 6.0以上
-                if( Build.VERSION.SDK_INT >= 23) {
+                if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     PackageInfo info = getPackageManager().getPackageInfo( getPackageName(), 0);
                     int targetSdkVersion = info.applicationInfo.targetSdkVersion;
                     // For apps targeting below M, PermissionChecker also reflects app-op denials,
@@ -564,9 +565,9 @@ public class LoginActivity extends Activity {
                     params.put( "phone", phone);
                     String channel = UserSession.getInstance().getChannel();
                     params.put( "channel", channel);
-                    String orderTag = UserSession.getInstance().getOrderTag();
-                    if( DateUtils.isNotEmpty( orderTag)) {
-                        params.put( "ua", orderTag);
+                    String userAgent = UserSession.getInstance().getUserAgent();
+                    if( DateUtils.isNotEmpty( userAgent)) {
+                        params.put( "ua", userAgent);
                     }
                     String mac = UserSession.getInstance().getMac();
                     if( DateUtils.isNotEmpty( mac)) {
@@ -676,21 +677,21 @@ public class LoginActivity extends Activity {
      * can be shown again. False means the prompt will not appear, so the user is sent to app
      * settings.
      */
-    private void requestPhonePermission( String permisName) {
+    private void requestPhonePermission( String permissionName) {
         if( ActivityCompat.shouldShowRequestPermissionRationale( this, android.Manifest.permission.READ_PHONE_STATE)) {
             checkPhonePermission( false, true);
         }
         else{
-            showPermissionDialog( permisName, REQUEST_CODE_SETTINGS);
+            showPermissionDialog( permissionName, REQUEST_CODE_SETTINGS);
         }
     }
 
-    private void showPermissionDialog( String permisName, final int requestCode) {
+    private void showPermissionDialog( String permissionName, final int requestCode) {
         // An empty name skips the explanation dialog and opens settings directly.
-        if( DateUtils.isNotEmpty( permisName)) {
-            if( permisName.endsWith( ",")) {
+        if( DateUtils.isNotEmpty( permissionName)) {
+            if( permissionName.endsWith( ",")) {
                 // Drops the trailing separator, e.g. "X," becomes "X".
-                permisName = permisName.substring( 0, permisName.lastIndexOf( ","));
+                permissionName = permissionName.substring( 0, permissionName.lastIndexOf( ","));
             }
             // Only one permission dialog is kept; any one still showing is dismissed before it is
             // replaced.
@@ -714,7 +715,7 @@ public class LoginActivity extends Activity {
 
             icon.setImageResource( R.mipmap.ic_launcher);
             title.setText( getString( R.string.tips_permission_title));
-            message.setText( String.format( getString( R.string.tips_phone_permission), permisName));
+            message.setText( String.format( getString( R.string.tips_phone_permission), permissionName));
             positiveButton.setText( getString( R.string.text_confirm));
 
             positiveButton.setOnClickListener( new OnClickListener() {
@@ -767,10 +768,10 @@ public class LoginActivity extends Activity {
                 Intent intent = new Intent();
                 // API 9 and up use the app-details settings action. The older branch addresses the
                 // settings app's InstalledAppDetails screen by class name.
-                if( Build.VERSION.SDK_INT >= 9) {
-                    intent.setAction( "android.settings.APPLICATION_DETAILS_SETTINGS");
+                if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+                    intent.setAction( Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.setData( Uri.fromParts( "package", packageName, null));
-                } else if( Build.VERSION.SDK_INT <= 8) {
+                } else if( Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                     intent.setAction( Intent.ACTION_VIEW);
                     intent.setClassName( "com.android.settings", "com.android.settings.InstalledAppDetails");
                     intent.putExtra( "com.android.settings.ApplicationPkgName", packageName);

@@ -525,7 +525,7 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
         aMap.setMapType(AMap.MAP_TYPE_SATELLITE);
         aMap.setMyLocationEnabled(true);
         MyLocationStyle locationStyle = new MyLocationStyle();
-        locationStyle.myLocationType(2);
+        locationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_FOLLOW);
         // 3600 × 1000 = 3,600,000 ms, which is one hour.
         locationStyle.interval(3600 * 1000);
         aMap.setMyLocationStyle(locationStyle);
@@ -737,8 +737,8 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
 
                         @Override
                         public void onCameraChangeFinish(CameraPosition cameraPosition) {
-                            boolean loginIntent = UserSession.getInstance().isLoggedIn();
-                            if (loginIntent) {
+                            boolean loggedIn = UserSession.getInstance().isLoggedIn();
+                            if (loggedIn) {
                                 mapZoom = cameraPosition.zoom;
                             }
                         }
@@ -853,15 +853,15 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
                                     for (int i =0; i < count; i++) {
                                         JSONObject data = dataList.getJSONObject(i);
                                         String phone = data.getString("phone");
-                                        AvatarInfo oldInfo = UserSession.getInstance().findLocationByKey(phone);
+                                        AvatarInfo oldInfo = UserSession.getInstance().findLocationByPhone(phone);
                                         int status = data.getInt("status");
                                         if (1 == status) {
                                             if (null != oldInfo) {
                                                 oldInfo.setStatus((short)1);
                                                 oldInfo.setAuid(data.getInt("auid"));
                                                 oldInfo.setBattery(data.getInt("battery"));
-                                                oldInfo.setLatitude((double)data.getDouble("lat"));
-                                                oldInfo.setLongitude((double)data.getDouble("lng"));
+                                                oldInfo.setLatitude(data.getDouble("lat"));
+                                                oldInfo.setLongitude(data.getDouble("lng"));
                                                 oldInfo.setAddress(data.getString("locaddr"));
                                                 oldInfo.setLocTime(data.getString("loctime"));
                                                 oldInfo.setDistance(data.getString("distance"));
@@ -873,8 +873,8 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
                                                 newFriend.setStatus((short)1);
                                                 newFriend.setAuid(data.getInt("auid"));
                                                 newFriend.setBattery(data.getInt("battery"));
-                                                newFriend.setLatitude((double)data.getDouble("lat"));
-                                                newFriend.setLongitude((double)data.getDouble("lng"));
+                                                newFriend.setLatitude(data.getDouble("lat"));
+                                                newFriend.setLongitude(data.getDouble("lng"));
                                                 newFriend.setAddress(data.getString("locaddr"));
                                                 newFriend.setLocTime(data.getString("loctime"));
                                                 newFriend.setDistance(data.getString("distance"));
@@ -1428,18 +1428,18 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
                 String tips = this.getString(R.string.please_open_permissions);
                 DialogUtils.showShortToast(this, tips);
 
-                Intent mIntent = new Intent();
+                Intent settingsIntent = new Intent();
                 // ACTION_APPLICATION_DETAILS_SETTINGS exists only from API 9. The other branch
                 // uses the older settings component.
-                if (Build.VERSION.SDK_INT >= 9) {
-                    mIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                    mIntent.setData(Uri.fromParts("package", packageName, null));
-                } else if (Build.VERSION.SDK_INT <= 8) {
-                    mIntent.setAction(Intent.ACTION_VIEW);
-                    mIntent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
-                    mIntent.putExtra("com.android.settings.ApplicationPkgName", packageName);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+                    settingsIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                    settingsIntent.setData(Uri.fromParts("package", packageName, null));
+                } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
+                    settingsIntent.setAction(Intent.ACTION_VIEW);
+                    settingsIntent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
+                    settingsIntent.putExtra("com.android.settings.ApplicationPkgName", packageName);
                 }
-                startActivityForResult(mIntent, requestCode);
+                startActivityForResult(settingsIntent, requestCode);
             }
         } catch (Exception e) {
         }
@@ -1491,12 +1491,6 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
     public class LocationReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent != null) {
-                Double latitude = intent.getDoubleExtra("lat", 0.0);
-                Double longitude = intent.getDoubleExtra("lng", 0.0);
-                String address = intent.getStringExtra("address");
-            }
-
             AvatarInfo myAvatar = UserSession.getInstance().getPrimaryLocation();
             if (myAvatar != null) {
                 if (null != friendAdapter) {
@@ -1580,9 +1574,9 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
             // track layout.
             if (-1 != highlightPosition) {
                 if (position == highlightPosition) {
-                    holder.tempText.setVisibility(View.VISIBLE);
+                    holder.highlightImage.setVisibility(View.VISIBLE);
                 } else {
-                    holder.tempText.setVisibility(View.GONE);
+                    holder.highlightImage.setVisibility(View.GONE);
                 }
                 if (highlightPosition > 0) {
                     myTrackLayout.setVisibility(View.GONE);
@@ -1818,7 +1812,7 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
                 ViewGroup.LayoutParams layoutParams = holder.batteryValue.getLayoutParams();
                 // The bar width scales 11 dp by the percentage. For example, 50% gives 11 × 0.5 =
                 // 5.5 dp, and 100% gives 11 dp.
-                float drawSize = 11.0f * ((float)avatar.getBattery() / 100.0f);
+                float drawSize = 11.0f * (avatar.getBattery() / 100.0f);
                 layoutParams.width = DialogUtils.dp2px(MainActivity.this, drawSize);
                 holder.batteryValue.setLayoutParams(layoutParams);
             } else {
@@ -1872,7 +1866,7 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
             /**
              * Shown only on the highlighted row.
              */
-            public RoundedImageView tempText;
+            public RoundedImageView highlightImage;
             public RoundedImageView avatarImage;
             public View batteryBorder;
             public View batterySymbol;
@@ -1885,7 +1879,7 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
             public FriendViewHolder(View itemView) {
                 super(itemView);
 
-                this.tempText = itemView.findViewById(R.id.qb_main_user_cell2_temp);
+                this.highlightImage = itemView.findViewById(R.id.qb_main_user_cell2_temp);
                 this.avatarImage = itemView.findViewById(R.id.qb_main_user_cell2_image);
                 this.batteryBorder = itemView.findViewById(R.id.qb_main_user_cell2_battery_border);
                 this.batterySymbol = itemView.findViewById(R.id.qb_main_user_cell2_battery_symbol);

@@ -160,9 +160,9 @@ public class RemindActivity extends YBActivity {
         });
 
         adapter = new RemindAdapter(this);
-        LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(this);
-        mLinearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        recyclerView.setLayoutManager(mLinearLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        recyclerView.setLayoutManager(layoutManager);
         // The RecyclerView's own size does not depend on its content, so item changes do not
         // re-measure it.
         recyclerView.setHasFixedSize(true);
@@ -239,9 +239,9 @@ public class RemindActivity extends YBActivity {
         // The loading dialog shown here is dismissed only in onFinished below, so every request
         // path must end there.
         LoadingDialogHelper.show(this);
-        Map<String, String> mMap = new HashMap<>();
-        mMap.put("uid", UserSession.getInstance().getUserId());
-        ApiClient.getInstance(this).getAppointmentList(mMap, new RequestCallback() {
+        Map<String, String> params = new HashMap<>();
+        params.put("uid", UserSession.getInstance().getUserId());
+        ApiClient.getInstance(this).getAppointmentList(params, new RequestCallback() {
             @Override
             public void onCancelled(Callback.CancelledException cex) {
             }
@@ -395,10 +395,10 @@ public class RemindActivity extends YBActivity {
         @Override
         public void onBindViewHolder(final ReminderViewHolder holder, final int position) {
             Reminder item = items.get(position);
-            final String locationKey = item.getPhone();
+            final String phone = item.getPhone();
             // The avatar is looked up by the reminder's phone. The default avatar is used when the
             // session has no entry for it.
-            AvatarInfo avatarInfo = UserSession.getInstance().findLocationByKey(locationKey);
+            AvatarInfo avatarInfo = UserSession.getInstance().findLocationByPhone(phone);
             if (avatarInfo != null) {
                 holder.avatarView.setImageResource(avatarInfo.getAvatarResId());
             } else {
@@ -408,7 +408,7 @@ public class RemindActivity extends YBActivity {
             // The top line shows the phone. The name line appends a suffix per active flag; for
             // example, name "Home" with both flags set shows "Home-" + arrive text + "-" + leave
             // text.
-            holder.usernameView.setText(locationKey);
+            holder.usernameView.setText(phone);
             String textName = item.getName();
             if (item.isArrive()) {
                 textName = textName + "-" + RemindActivity.this.getResources().getString(R.string.text_arrive);

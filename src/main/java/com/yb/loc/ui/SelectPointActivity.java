@@ -91,7 +91,7 @@ public class SelectPointActivity extends YBActivity {
         aMap.setMapType(AMap.MAP_TYPE_SATELLITE);
         aMap.setMyLocationEnabled(true);
         MyLocationStyle style = new MyLocationStyle();
-        style.myLocationType(2);
+        style.myLocationType(MyLocationStyle.LOCATION_TYPE_FOLLOW);
         // Location refresh interval in milliseconds: 3600000 ms is one hour.
         style.interval(3600000);
         aMap.setMyLocationStyle(style);
@@ -138,12 +138,12 @@ public class SelectPointActivity extends YBActivity {
                                 address = result.getRegeocodeAddress().getFormatAddress();
                                 hasLocation = true;
                                 if (latitude != 0 && longitude != 0) {
-                                    LatLng mPoint = new LatLng(latitude, longitude);
-                                    aMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(mPoint, zoom, 0, 0)));
+                                    LatLng location = new LatLng(latitude, longitude);
+                                    aMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(location, zoom, 0, 0)));
                                     if (null != marker) {
                                         marker.remove();
                                     }
-                                    marker = aMap.addMarker(new MarkerOptions().position(mPoint).
+                                    marker = aMap.addMarker(new MarkerOptions().position(location).
                                             icon(BitmapDescriptorFactory.
                                                     fromResource(R.drawable.icon_map_location_marker)));
                                 }
@@ -180,12 +180,12 @@ public class SelectPointActivity extends YBActivity {
             // The address label and hasLocation are set even when a coordinate is zero. Only the
             // camera move and marker are skipped.
             if (lat != 0 && lng != 0) {
-                LatLng mPoint = new LatLng(lat, lng);
-                aMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(mPoint, zoom, 0, 0)));
+                LatLng location = new LatLng(lat, lng);
+                aMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(location, zoom, 0, 0)));
                 if (null != marker) {
                     marker.remove();
                 }
-                marker = aMap.addMarker(new MarkerOptions().position(mPoint).
+                marker = aMap.addMarker(new MarkerOptions().position(location).
                         icon(BitmapDescriptorFactory.
                                 fromResource(R.drawable.icon_map_location_marker)));
             }
@@ -203,12 +203,12 @@ public class SelectPointActivity extends YBActivity {
             address = add;
             hasLocation = true;
             if (lat != 0 && lng != 0) {
-                LatLng mPoint = new LatLng(lat, lng);
-                aMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(mPoint, zoom, 0, 0)));
+                LatLng location = new LatLng(lat, lng);
+                aMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(location, zoom, 0, 0)));
                 if (null != marker) {
                     marker.remove();
                 }
-                marker = aMap.addMarker(new MarkerOptions().position(mPoint).
+                marker = aMap.addMarker(new MarkerOptions().position(location).
                         icon(BitmapDescriptorFactory.
                                 fromResource(R.drawable.icon_map_location_marker)));
             }
@@ -229,10 +229,10 @@ public class SelectPointActivity extends YBActivity {
                     intent.putExtra("lat", Double.parseDouble(String.format(Locale.US, "%.6f", latitude)));
                     intent.putExtra("lng", Double.parseDouble(String.format(Locale.US, "%.6f", longitude)));
                     intent.putExtra("address", address);
-                    // The caller receives AppConstants.requestCodeContacts as the result code, not
+                    // The caller receives AppConstants.resultCodePoint as the result code, not
                     // RESULT_OK, so onActivityResult there has to compare resultCode against that
                     // constant.
-                    setResult(AppConstants.requestCodeContacts, intent);
+                    setResult(AppConstants.resultCodePoint, intent);
                     finish();
                 } else {
                     DialogUtils.showAlertDialog(SelectPointActivity.this, getString(R.string.text_get_location_ing));

@@ -163,7 +163,7 @@ public class SplashActivity extends Activity
             // A throwaway WebView is created only to read its default user agent, which is stored
             // as the order tag. If this fails, the tag is left unset and startup continues.
             String userAgent = new WebView(this).getSettings().getUserAgentString();
-            UserSession.getInstance().setOrderTag(userAgent);
+            UserSession.getInstance().setUserAgent(userAgent);
         }catch (Exception e){
         }
 

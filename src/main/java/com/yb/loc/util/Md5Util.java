@@ -36,10 +36,10 @@ public class Md5Util {
 		if (type != null) {
 			sb.append(type);
 		}
-		String insetStr = sb.append(603979778).append(time).append("YOUR_SIGN_SALT").toString();
+		String signSource = sb.append(603979778).append(time).append("YOUR_SIGN_SALT").toString();
 
 		// The whole string is hashed; the digest has 32 hex characters, so index 9 is always
 		// reachable.
-		return toMd5Hex(insetStr.getBytes()).substring(1, 9).getBytes();
+		return toMd5Hex(signSource.getBytes()).substring(1, 9).getBytes();
 	}
 }

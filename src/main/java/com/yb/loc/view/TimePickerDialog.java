@@ -89,17 +89,17 @@ public class TimePickerDialog  extends Dialog {
 		yearWheel.setCurrentItem(0);
 
 		final List<String> dayList = new ArrayList<>();
-		String currenMonth = month;
-		if (currenMonth.startsWith("0")) {
-			currenMonth = currenMonth.substring(1);
+		String monthText = month;
+		if (monthText.startsWith("0")) {
+			monthText = monthText.substring(1);
 		}
-		int m = Integer.parseInt(currenMonth);
+		int m = Integer.parseInt(monthText);
 		final List<String> monthList = new ArrayList<>();
 		int monthIndex = 0;
 		// Months run from 01 to the current month only. A later month passed in leaves the wheel
 		// at 01.
-		int curMonthE = DateUtils.currentMonth();
-		for (int i = 1; i <= curMonthE; i++) {
+		int currentMonth = DateUtils.currentMonth();
+		for (int i = 1; i <= currentMonth; i++) {
 			String s = null;
 			if (i < 10) {
 				s = ("0" + String.valueOf(i));
@@ -170,13 +170,13 @@ public class TimePickerDialog  extends Dialog {
 		monthWheel.setCurrentItem(monthIndex);
 		int dayIndex = 0;
 		// Days run from 01 to the month length, or to today's day of month in the current month.
-		int dayE = DateUtils.daysInMonth(y, m);
-		int curDayE = DateUtils.currentDay();
-		if (m == DateUtils.currentMonth() && curDayE < dayE) {
-			dayE = curDayE;
+		int lastDay = DateUtils.daysInMonth(y, m);
+		int today = DateUtils.currentDay();
+		if (m == DateUtils.currentMonth() && today < lastDay) {
+			lastDay = today;
 		}
 		dayList.clear();
-		for (int i = 1; i <= dayE; i++) {
+		for (int i = 1; i <= lastDay; i++) {
 			String s = null;
 			if (i < 10) {
 				s = "0" + String.valueOf(i);

@@ -99,29 +99,29 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			if ((resp.getType() == RETURN_MSG_TYPE_LOGIN)) {
 				if (result) {
 					String code = ((SendAuth.Resp) resp).code;
-					String uuid = ((SendAuth.Resp) resp).state;
+					String state = ((SendAuth.Resp) resp).state;
 					
-					Map<String, String> testMap = new HashMap<>();
+					Map<String, String> params = new HashMap<>();
 					// A logged-in user sends uid. Otherwise a non-empty promo code is sent as
 					// t_code. The two keys are never sent together.
 					if (UserSession.getInstance().isLoggedIn()) {
 						// already logged in
-						testMap.put("uid", UserSession.getInstance().getUserId());
+						params.put("uid", UserSession.getInstance().getUserId());
 					} else {
 						// not login in yet.
 						final String promoCode = UserSession.getInstance().getPromoCode();
 						if (DateUtils.isNotEmpty(promoCode)) {
 							// contain promo code
-							testMap.put("t_code", promoCode);
+							params.put("t_code", promoCode);
 						}
 					}
 					// code, state, channel and ua are sent on every login request.
-					testMap.put("code", code);
-					testMap.put("state", uuid);
-					testMap.put("channel", UserSession.getInstance().getChannel());
-					testMap.put("ua", UserSession.getInstance().getOrderTag());
+					params.put("code", code);
+					params.put("state", state);
+					params.put("channel", UserSession.getInstance().getChannel());
+					params.put("ua", UserSession.getInstance().getUserAgent());
 					
-					ApiClient.getInstance(this).appCheck(testMap, new RequestCallback() {
+					ApiClient.getInstance(this).appCheck(params, new RequestCallback() {
 
 						@Override
 						public void onFinished() {
@@ -144,16 +144,16 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 						public void onSuccess(final String data) {
                             try {
                                 if (DateUtils.isNotEmpty(data)) {
-                                    JSONObject j = new JSONObject(data);
+                                    JSONObject json = new JSONObject(data);
                                     // A reply without "r", or with an "r" other than 0 or -1, just
                                     // closes the activity.
-                                    if (j.has("r")) {
+                                    if (json.has("r")) {
                                         Intent intent = null;
 
-                                        int r = j.getInt("r");
+                                        int r = json.getInt("r");
                                         String errmsg = "";
-                                        if (j.has("errmsg")) {
-                                            errmsg = j.getString("errmsg");
+                                        if (json.has("errmsg")) {
+                                            errmsg = json.getString("errmsg");
                                         }
                                         // r 0 and r -1 both open MainActivity with r and any
                                         // non-empty errmsg. Only 0 may add login details.
@@ -164,8 +164,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                             // These keys must be present when r is 0. If one is
                                             // missing, the exception is caught and the finally
                                             // still closes the activity.
-                                            String ctype = j.getString("ctype");
-                                            String uid = j.getString("uid");
+                                            String ctype = json.getString("ctype");
+                                            String uid = json.getString("uid");
                                             intent = new Intent(WXEntryActivity.this, MainActivity.class);
                                             intent.putExtra("r", r);
                                             if (DateUtils.isNotEmpty(errmsg)) {

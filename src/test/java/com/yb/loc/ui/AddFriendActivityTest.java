@@ -90,7 +90,7 @@ public class AddFriendActivityTest extends AppTestBase
         Dialog options = dialogWith(R.id.rl_loc_option_share);
         assertEquals("已发送请求，等待对方同意", lastToast());
         waitFor(() -> invoices(uid).contains("attent:" + friendPhone));
-        assertEquals(friendPhone, UserSession.getInstance().findLocationByKey(friendPhone).getName());
+        assertEquals(friendPhone, UserSession.getInstance().findLocationByPhone(friendPhone).getName());
         assertTrue(PrefsUtil.getBoolean(screen, "ppt"));
 
         options.findViewById(R.id.rl_loc_option_share).performClick();

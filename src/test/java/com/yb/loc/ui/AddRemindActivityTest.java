@@ -132,7 +132,7 @@ public class AddRemindActivityTest extends AppTestBase
         AddRemindActivity add = launch(AddRemindActivity.class);
         ShadowActivity shadow = shadowOf(add);
         click(add, R.id.view_friend_name);
-        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, AppConstants.requestCodeStorage,
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, AppConstants.resultCodeFriend,
                 new Intent().putExtra("phoneS", newPhone()));
         ((EditText) add.findViewById(R.id.edt_note_appoint)).setText("公司");
 
