@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class BatteryChangeReceiverTest extends AppTestBase
 {
-    /** Job 28: the battery level (first the cached one) shows on the user's own avatar; the home key marks the session paused. */
+    /** The battery level (first the cached one) shows on the user's own avatar; the home key marks the session paused. */
     @Test
     public void batteryOnOwnAvatarAndHomePauses()
     {

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class GetuiIntentServiceTest extends AppTestBase
 {
-    /** Job 27: the main screen registers push; the client id the push service hands over reaches the backend. */
+    /** The main screen registers push; the client id the push service hands over reaches the backend. */
     @Test
     public void clientIdReachesBackend()
     {

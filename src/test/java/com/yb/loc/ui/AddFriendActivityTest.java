@@ -76,7 +76,7 @@ public class AddFriendActivityTest extends AppTestBase
         return (List<String>) server.userInfo(uid).get("invoices");
     }
 
-    /** Job 10: a VIP's add reports the input, sends attend, keeps a placeholder; status 0 opens the options and share copies the text and sends the poster. */
+    /** A VIP's add reports the input, sends attend, keeps a placeholder; status 0 opens the options and share copies the text and sends the poster. */
     @Test
     public void addFriendAsVip()
     {
@@ -102,7 +102,7 @@ public class AddFriendActivityTest extends AppTestBase
         assertFalse(loading());
     }
 
-    /** Job 11: the free-use link of a non-VIP with the reward on loads the reward video through the ad stand-in (code 0). */
+    /** The free-use link of a non-VIP with the reward on loads the reward video through the ad stand-in (code 0). */
     @Test
     public void freeUseLoadsRewardVideo()
     {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class AddRemindActivityTest extends AppTestBase
 {
     /**
-     * Job 14: each empty field stops with its toast; the followed phone comes from AttentionActivity, the point
+     * Each empty field stops with its toast; the followed phone comes from AttentionActivity, the point
      * from SelectPointActivity's reverse geocode; leave is switched off; makeAppointment stores the reminder.
      */
     @Test

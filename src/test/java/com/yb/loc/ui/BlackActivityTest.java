@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BlackActivityTest extends AppTestBase
 {
-    /** Job 21: each button of the tools menu opens its screen; the course opens its web page. */
+    /** Each button of the tools menu opens its screen; the course opens its web page. */
     @Test
     public void eachButtonOpensItsScreen()
     {

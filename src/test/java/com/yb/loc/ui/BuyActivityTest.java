@@ -56,7 +56,7 @@ public class BuyActivityTest extends AppTestBase
     }
 
     /**
-     * Job 16: the products of binfo are listed with the first one selected; a tap selects another; an
+     * The products of binfo are listed with the first one selected; a tap selects another; an
      * unticked agreement stops paying; WeChat app pay, Alipay and mini-program pay each make an order that
      * stays unpaid.
      */

@@ -45,7 +45,7 @@ public class ContactActivityTest extends AppTestBase
         return list.getChildAt(position);
     }
 
-    /** Job 15: add a contact (empty fields stop with their toasts), it is listed, selected, and SOS reaches them. */
+    /** Add a contact (empty fields stop with their toasts), it is listed, selected, and SOS reaches them. */
     @Test
     public void addContactAndSendSos()
     {

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest extends AppTestBase
 {
-    /** Job 1: the launcher fades in, shows the version, loads the ad config, finds no ad and opens the guide on a first run. */
+    /** The launcher fades in, shows the version, loads the ad config, finds no ad and opens the guide on a first run. */
     @Test
     public void firstRunOpensWelcome()
     {

@@ -42,7 +42,7 @@ public class LocRedActivityTest extends AppTestBase
     }
 
     /**
-     * Job 19: the list shows the wallet; the course link opens; a 10 yuan packet is sent (fee tip, WeChat
+     * The list shows the wallet; the course link opens; a 10 yuan packet is sent (fee tip, WeChat
      * share); once a friend opened it, its record leads to the detail and the opening's place on the map.
      */
     @Test

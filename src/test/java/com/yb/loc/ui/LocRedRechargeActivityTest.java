@@ -21,7 +21,7 @@ public class LocRedRechargeActivityTest extends AppTestBase
     }
 
     /**
-     * Job 20: an amount is chosen; an unticked agreement stops paying; WeChat pay makes an unpaid wallet
+     * An amount is chosen; an unticked agreement stops paying; WeChat pay makes an unpaid wallet
      * order; on the next visit a user who never paid also gets Alipay, which makes another unpaid order.
      */
     @Test

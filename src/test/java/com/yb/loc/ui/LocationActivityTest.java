@@ -62,7 +62,7 @@ public class LocationActivityTest extends AppTestBase
         return ReflectionHelpers.getField(screen, "routePolyline");
     }
 
-    /** Job 12: own position, zoom, map type, both time pickers, and the searched track drawn and run along. */
+    /** Own position, zoom, map type, both time pickers, and the searched track drawn and run along. */
     @Test
     public void ownTrack()
     {

@@ -37,7 +37,7 @@ public class LoginActivityTest extends AppTestBase
 {
     private static final String PHONE_STATE = Manifest.permission.READ_PHONE_STATE;
 
-    /** Job 4: the code comes from the backend, the countdown hides the send button for 60 s, the login opens the map. */
+    /** The code comes from the backend, the countdown hides the send button for 60 s, the login opens the map. */
     @Test
     public void smsCodeLoginOpensMain()
     {
@@ -113,7 +113,7 @@ public class LoginActivityTest extends AppTestBase
         assertFalse(UserSession.getInstance().isLoggedIn());
     }
 
-    /** Job 5: READ_PHONE_STATE granted, the SIM's number is confirmed in a dialog and phoneLogin opens the map. */
+    /** READ_PHONE_STATE granted, the SIM's number is confirmed in a dialog and phoneLogin opens the map. */
     @Test
     public void oneClickLoginWithSimNumber()
     {

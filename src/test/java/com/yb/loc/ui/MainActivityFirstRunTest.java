@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityFirstRunTest extends AppTestBase
 {
-    /** Job 9: the agreement dialog returns until agreed; then, with notifications off, the push tip leads to their settings. */
+    /** The agreement dialog returns until agreed; then, with notifications off, the push tip leads to their settings. */
     @Test
     public void agreementUntilAgreedThenPushTip()
     {

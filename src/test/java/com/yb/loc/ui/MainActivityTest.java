@@ -111,7 +111,7 @@ public class MainActivityTest extends AppTestBase
         return holder == null ? null : holder.itemView;
     }
 
-    /** Job 6: the fix centres the map on the user with the address, draws the own marker, reaches the server; type and fold toggles. */
+    /** The fix centres the map on the user with the address, draws the own marker, reaches the server; type and fold toggles. */
     @Test
     public void ownPositionOnMap()
     {
@@ -149,7 +149,7 @@ public class MainActivityTest extends AppTestBase
         assertEquals(str(R.string.text_collapse), text(main.findViewById(android.R.id.content), R.id.tv_action_fold));
     }
 
-    /** Job 7: a VIP sees the followed phone in the strip and on the map; its tap fills the panel, "notice" and "Ta track" act on it. */
+    /** A VIP sees the followed phone in the strip and on the map; its tap fills the panel, "notice" and "Ta track" act on it. */
     @Test
     public void followedPhoneForVip() throws Exception
     {
@@ -192,7 +192,7 @@ public class MainActivityTest extends AppTestBase
         assertEquals(Integer.parseInt(friend), track.getIntExtra("auid", 0));
     }
 
-    /** Job 8: a pending follow request pops up; accept sends attachAccount status 1 and the follower may now see this phone. */
+    /** A pending follow request pops up; accept sends attachAccount status 1 and the follower may now see this phone. */
     @Test
     public void incomingFollowRequestAccepted() throws Exception
     {
@@ -312,7 +312,7 @@ public class MainActivityTest extends AppTestBase
         assertEquals(street(31.2304), text(main.findViewById(android.R.id.content), R.id.qb_main_top_location));
     }
 
-    /** Job 26: the first fix starts MiniService; its periodic fixes are stored, uploaded and broadcast, and the map re-centres. */
+    /** The first fix starts MiniService; its periodic fixes are stored, uploaded and broadcast, and the map re-centres. */
     @Test
     public void backgroundFixesRecentreMap()
     {

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MineActivityTest extends AppTestBase
 {
-    /** Job 22: the user's phone, and rows opening buy, contacts, customer service, settings and location setting. */
+    /** The user's phone, and rows opening buy, contacts, customer service, settings and location setting. */
     @Test
     public void rowsOpenTheirScreens()
     {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PlainScreensTest extends AppTestBase
 {
-    /** Job 25: location setting, news and picture screens open with their title and close with back. */
+    /** Location setting, news and picture screens open with their title and close with back. */
     @Test
     public void openWithTitleAndGoBack()
     {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyActivityTest extends AppTestBase
 {
-    /** Job 3: lock on, back from the map locks the app; the splash's long press (after a tip the first time) unlocks. */
+    /** Lock on, back from the map locks the app; the splash's long press (after a tip the first time) unlocks. */
     @Test
     public void lockAfterBackAndUnlockByLongPress()
     {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class RemindActivityTest extends AppTestBase
 {
-    /** Job 13: a VIP user sees the reminders from getAppointmentList, and the add button opens AddRemindActivity. */
+    /** A VIP user sees the reminders from getAppointmentList, and the add button opens AddRemindActivity. */
     @Test
     public void vipSeesReminders() throws Exception
     {
@@ -41,7 +41,7 @@ public class RemindActivityTest extends AppTestBase
         assertEquals(AddRemindActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    /** Job 13: without VIP the screen stays empty and offers the unlock popup, whose button opens BuyActivity. */
+    /** Without VIP the screen stays empty and offers the unlock popup, whose button opens BuyActivity. */
     @Test
     public void nonVipGetsUnlockPopup()
     {

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceActivityTest extends AppTestBase
 {
-    /** Job 24: the email and qq come from getKefu. */
+    /** The email and qq come from getKefu. */
     @Test
     public void showsEmailAndQqFromBackend()
     {

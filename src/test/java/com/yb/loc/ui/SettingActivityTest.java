@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest extends AppTestBase
 {
-    /** Job 23: policy pages in WebActivity, version text, an up-to-date check, logout back to the login screen. */
+    /** Policy pages in WebActivity, version text, an up-to-date check, logout back to the login screen. */
     @Test
     public void pagesVersionUpdateAndLogout()
     {

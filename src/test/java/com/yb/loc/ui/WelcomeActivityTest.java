@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest extends AppTestBase
 {
-    /** Job 2: entering from the guide opens the map, and the next launch goes past the guide. */
+    /** Entering from the guide opens the map, and the next launch goes past the guide. */
     @Test
     public void enterOpensMainAndNextLaunchSkipsGuide()
     {

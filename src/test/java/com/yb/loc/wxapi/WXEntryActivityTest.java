@@ -37,7 +37,7 @@ public class WXEntryActivityTest extends AppTestBase
         return nextStarted();
     }
 
-    /** Job 18: the auth code goes to appCheck; its reply opens MainActivity as a login of the WeChat user. */
+    /** The auth code goes to appCheck; its reply opens MainActivity as a login of the WeChat user. */
     @Test
     public void authCodeLogsIn()
     {

@@ -35,7 +35,7 @@ public class WXPayEntryActivityTest extends AppTestBase
         return entry;
     }
 
-    /** Job 17: a paid wallet recharge (extData "10000") shows the countdown dialog, then opens LocRedActivity. */
+    /** A paid wallet recharge (extData "10000") shows the countdown dialog, then opens LocRedActivity. */
     @Test
     public void paidRechargeCountsDownToRedPackets()
     {
