@@ -115,12 +115,7 @@ public class AvatarInfo {
         this.name = name;
     }
 
-    /** Same field as setStatus (1 = accepted, 0 = waiting). */
-    public void setState(short state) {
-        setStatus(state);
-    }
-
-    /** Kept as the type, so getType() == 1 marks an accepted contact. */
+    /** 1 = accepted, 0 = waiting. Kept as the type, so getType() == 1 marks an accepted contact. */
     public void setStatus(short status) {
         this.type = status;
     }

@@ -402,7 +402,7 @@ public class AddFriendActivity extends YBActivity {
                                 ai.setId(-1);
                                 ai.setPhone(friendPhone);
                                 ai.setName(friendPhone);
-                                ai.setState((short) 0);
+                                ai.setStatus((short) 0);
                                 ai.setStatusText(getString(R.string.text_wait_for_accept));
                                 ai.setTime(DateUtils.format2(new Date(), "yyyy-MM-dd HH:mm:ss"));
                                 // random placeholder distance, rounded to two decimals

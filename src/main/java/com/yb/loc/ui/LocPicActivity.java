@@ -86,6 +86,6 @@ public class LocPicActivity extends YBActivity {
         super.onResume();
         MobclickAgent.onEvent(this, "onResume");
         checkIntent();
-        afterResume();
+        showPrivacyDialog();
     }
 }

@@ -649,7 +649,7 @@ public class LocationActivity extends YBActivity {
         if (null != mapView) {
             mapView.onResume();
         }
-        afterResume();
+        showPrivacyDialog();
     }
 
     @Override

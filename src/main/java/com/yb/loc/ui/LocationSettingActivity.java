@@ -93,7 +93,7 @@ public class LocationSettingActivity extends YBActivity {
         super.onResume();
         MobclickAgent.onEvent(this, "onResume");
         checkIntent();
-        afterResume();
+        showPrivacyDialog();
     }
 
     @Override

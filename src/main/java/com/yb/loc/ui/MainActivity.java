@@ -911,7 +911,7 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
 
             }
 
@@ -1019,7 +1019,7 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
                                             }
 
                                             @Override
-                                            public void onError(Throwable throwable, boolean b) {
+                                            public void onError(Throwable throwable, boolean isOnCallback) {
 
                                             }
 
@@ -1057,7 +1057,7 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
 
             }
 
@@ -1194,7 +1194,7 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
 
             }
 
@@ -1678,7 +1678,7 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
                                                 }
 
                                                 @Override
-                                                public void onError(Throwable throwable, boolean b) {
+                                                public void onError(Throwable throwable, boolean isOnCallback) {
 
                                                 }
 

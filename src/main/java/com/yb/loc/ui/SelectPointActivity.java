@@ -171,11 +171,11 @@ public class SelectPointActivity extends YBActivity {
         if (intent != null && intent.hasExtra("lat") && intent.hasExtra("lng") && intent.hasExtra("address")) {
             double lat = intent.getDoubleExtra("lat", 0);
             double lng = intent.getDoubleExtra("lng", 0);
-            String add = intent.getStringExtra("address");
+            String addressText = intent.getStringExtra("address");
 
             latitude = lat;
             longitude = lng;
-            address = add;
+            address = addressText;
             hasLocation = true;
             // The address label and hasLocation are set even when a coordinate is zero. Only the
             // camera move and marker are skipped.
@@ -189,18 +189,18 @@ public class SelectPointActivity extends YBActivity {
                         icon(BitmapDescriptorFactory.
                                 fromResource(R.drawable.icon_map_location_marker)));
             }
-            addressView.setText(add);
+            addressView.setText(addressText);
         } else if (null != UserSession.getInstance().getLatitude()
                 && UserSession.getInstance().getLatitude() != 0
                 && UserSession.getInstance().getLongitude() != null
                 && UserSession.getInstance().getLongitude() != 0) {
             Double lat = UserSession.getInstance().getLatitude();
             Double lng = UserSession.getInstance().getLongitude();
-            String add = UserSession.getInstance().getAddress();
+            String addressText = UserSession.getInstance().getAddress();
 
             latitude = lat;
             longitude = lng;
-            address = add;
+            address = addressText;
             hasLocation = true;
             if (lat != 0 && lng != 0) {
                 LatLng location = new LatLng(lat, lng);
@@ -212,7 +212,7 @@ public class SelectPointActivity extends YBActivity {
                         icon(BitmapDescriptorFactory.
                                 fromResource(R.drawable.icon_map_location_marker)));
             }
-            addressView.setText(add);
+            addressView.setText(addressText);
         }
 
         submitView = findViewById(R.id.tv_submit_appoint);

@@ -7,9 +7,9 @@ import com.yb.loc.data.UserSession;
 import com.yb.loc.util.PrefsUtil;
 
 /**
- * Base of the app's screens. It only adds the privacy lock that subclasses run from onResume,
- * under two names: showPrivacyDialog and afterResume. Every lifecycle method is left to the
- * subclasses, which override it and call super.
+ * Base of the app's screens. It only adds the privacy lock that subclasses run from onResume
+ * (showPrivacyDialog). Every lifecycle method is left to the subclasses, which override it and
+ * call super.
  */
 public class YBActivity extends Activity {
 
@@ -27,12 +27,5 @@ public class YBActivity extends Activity {
             startActivity(intent);
             finish();
         }
-    }
-
-    /**
-     * Same as showPrivacyDialog; some screens call it under this name.
-     */
-    protected void afterResume() {
-        showPrivacyDialog();
     }
 }
