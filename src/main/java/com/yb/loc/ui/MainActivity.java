@@ -145,7 +145,7 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
     private int targetSdkVersion;
     private LocationReceiver locationReceiver;
     private Dialog friendPopDialog;
-    private Dialog privacyDialog2;
+    private Dialog agreementDialog;
     private Dialog pushDialog;
     private HomeKeyWatcher homeKeyWatcher;
     private FrameLayout openAdLayout;
@@ -332,21 +332,21 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
      * stores the flag and then chains to the push prompt, so the two dialogs never appear
      * together. Exiting does not store the flag, so the dialog comes back on the next resume.
      */
-    private void showPrivacyDialog2() {
+    private void showAgreementDialog() {
         boolean agreePrivacy = PrefsUtil.getBoolean(this, "agree_privacy");
         if (!agreePrivacy) {
-            if (null != privacyDialog2 && privacyDialog2.isShowing()) {
+            if (null != agreementDialog && agreementDialog.isShowing()) {
                 try {
-                    privacyDialog2.dismiss();
+                    agreementDialog.dismiss();
                 } catch (Exception e) {
                 }
             }
-            if (privacyDialog2 != null) {
-                privacyDialog2 = null;
+            if (agreementDialog != null) {
+                agreementDialog = null;
             }
 
             View privacyPop = LayoutInflater.from(this).inflate(R.layout.yb_add_friend_tips, null);
-            privacyDialog2 = new Dialog(this);
+            agreementDialog = new Dialog(this);
 
             TextView contentText = privacyPop.findViewById(R.id.tv_add_friend_tips_content);
             contentText.setMovementMethod(ScrollingMovementMethod.getInstance());
@@ -377,9 +377,9 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (privacyDialog2 != null) {
+                    if (agreementDialog != null) {
                         try {
-                            privacyDialog2.dismiss();
+                            agreementDialog.dismiss();
                         } catch (Exception e) {
                         }
                     }
@@ -391,9 +391,9 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
             textCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (privacyDialog2 != null) {
+                    if (agreementDialog != null) {
                         try {
-                            privacyDialog2.dismiss();
+                            agreementDialog.dismiss();
                         } catch (Exception e) {
                         }
                     }
@@ -410,9 +410,9 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
                     // This is the only place the flag is stored, and it is what stops this dialog
                     // from returning.
                     PrefsUtil.putBoolean(MainActivity.this, "agree_privacy", true);
-                    if (privacyDialog2 != null) {
+                    if (agreementDialog != null) {
                         try {
-                            privacyDialog2.dismiss();
+                            agreementDialog.dismiss();
                         } catch (Exception e) {
                         }
                     }
@@ -422,15 +422,15 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
 
             // Consumes every key, including back. Despite setCancelable(true), the dialog can be
             // left only through its buttons.
-            privacyDialog2.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            agreementDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
                     return true;
                 }
             });
 
-            privacyDialog2.setContentView(privacyPop);
-            Window window = privacyDialog2.getWindow();
+            agreementDialog.setContentView(privacyPop);
+            Window window = agreementDialog.getWindow();
             if (null != window) {
                 window.setBackgroundDrawableResource(android.R.color.transparent);
                 WindowManager.LayoutParams attrSettings = window.getAttributes();
@@ -439,9 +439,9 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
                 window.setAttributes(attrSettings);
                 window.setGravity(Gravity.CENTER);
             }
-            privacyDialog2.setCancelable(true);
-            privacyDialog2.setCanceledOnTouchOutside(false);
-            privacyDialog2.show();
+            agreementDialog.setCancelable(true);
+            agreementDialog.setCanceledOnTouchOutside(false);
+            agreementDialog.show();
         } else {
             showPushTipDialog();
         }
@@ -1278,9 +1278,9 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
 
         // When "ppt" is unset, the agreement dialog path runs, and it reaches the push prompt
         // itself. Otherwise the push prompt is shown directly.
-        boolean showPrivacy2 = PrefsUtil.getBoolean(this, "ppt");
-        if (!showPrivacy2) {
-            showPrivacyDialog2();
+        boolean skipAgreement = PrefsUtil.getBoolean(this, "ppt");
+        if (!skipAgreement) {
+            showAgreementDialog();
         } else {
             showPushTipDialog();
         }
