@@ -673,7 +673,6 @@ public class MainActivity extends YBActivity implements BatteryChangeReceiver.Ba
         UserSession.getInstance().uploadImei();
 
         // Build UI
-        vipBadge = findViewById(R.id.qb_main_button_location);
         vipBadge.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
